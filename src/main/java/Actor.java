@@ -54,6 +54,9 @@ public final class Actor {
   public byte stepBits = 4;
   public int worldX;
   public int worldY;
+  // tile whose centre the walker last decided at; -1 before the first
+  public byte prevCol = -1;
+  public byte prevRow = -1;
   // tile flags after applying a transform, indexed [tile flags][transform]
   public static final byte[][] mirrorTable = new byte[][]{
     new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, new byte[]{1, 0, 3, 2, 5, 4, 7, 6},
@@ -104,11 +107,11 @@ public final class Actor {
       this.tileFlags[0][part] = data[pos++];
       // flags 4 and above swap width and height
       if (this.tileFlags[0][part] < 4) {
-        this.tileX[0][part] = (byte) this.sheet.mapX(this.partImage[part]);
-        this.tileY[0][part] = (byte) this.sheet.height(this.partImage[part]);
+        this.tileX[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
+        this.tileY[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
       } else {
-        this.tileX[0][part] = (byte) this.sheet.height(this.partImage[part]);
-        this.tileY[0][part] = (byte) this.sheet.mapX(this.partImage[part]);
+        this.tileX[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
+        this.tileY[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
       }
 
       // Sizes are stored as bytes and read back with & 255, which allows up to 255.
@@ -143,7 +146,7 @@ public final class Actor {
       for (int j = 0; j < boxCount; j++) {
         // Java evaluates arguments left to right, so the box index and its four bytes are consumed
         // in file order.
-        this.poseTable[0][i].setFrame(0, data[pos++], new byte[]{data[pos++], data[pos++], data[pos++], data[pos++]});
+        this.poseTable[0][i].addPart(0, data[pos++], new byte[]{data[pos++], data[pos++], data[pos++], data[pos++]});
       }
     }
 
@@ -194,7 +197,7 @@ public final class Actor {
     this.poseTable[transform] = new Pose[poseCount];
     for (int i = 0; i < poseCount; i++) {
       this.poseTable[transform][i] = this.poseTable[0][i].copy();
-      this.poseTable[transform][i].setOffset(transform, this.offsetX, this.offsetY);
+      this.poseTable[transform][i].transform(transform, this.offsetX, this.offsetY);
     }
 
   }
@@ -346,7 +349,7 @@ public final class Actor {
       // Parts are drawn from last to first, so the first listed part ends on top.
       for (int i = this.frameParts[this.frameList[this.poseId][this.frameId] & 255].length - 1; i >= 0; --i) {
         int part = this.frameParts[this.frameList[this.poseId][this.frameId] & 255][i] & 255;
-        this.sheet.draw(graphics, this.partImage[part] & 255, this.posX + this.tileDx[this.tableIndex][part] + x, this.posY + this.tileDy[this.tableIndex][part] + y, this.partFlags[part]);
+        this.sheet.drawTransformed(graphics, this.partImage[part] & 255, this.posX + this.tileDx[this.tableIndex][part] + x, this.posY + this.tileDy[this.tableIndex][part] + y, this.partFlags[part]);
       }
 
     }

@@ -106,7 +106,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    
    private static boolean loadSettings() {
       byte[] data;
-      if((data = GameMidlet.readSave()) == null) {
+      if((data = Engine.readSave()) == null) {
          return false;
       } else {
          try {
@@ -160,7 +160,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          output.close();
          byte[] data = buffer.toByteArray();
          buffer.close();
-         GameMidlet.writeSave(data);
+         Engine.writeSave(data);
       } catch (IOException e) {
       }
    }
@@ -327,11 +327,11 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
    public static final void fillScreen(Graphics graphics, int color) {
       graphics.setColor(color);
-      graphics.fillRect(GameMidlet.viewX, GameMidlet.viewY, 176, GameMidlet.viewHeight);
+      graphics.fillRect(Engine.offsetX, Engine.offsetY, 176, Engine.viewHeight);
    }
 
    private static void clipScreen(Graphics graphics) {
-      graphics.setClip(GameMidlet.viewX, GameMidlet.viewY, 176, GameMidlet.viewHeight);
+      graphics.setClip(Engine.offsetX, Engine.offsetY, 176, Engine.viewHeight);
    }
 
    public GameScreen() {
@@ -354,17 +354,17 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          setByte(0, clamp(10 + getByte(0), 10, 13) - 10);
          saveSettings();
          startLoading();
-         GameMidlet.addResource("/C_Store.mid", 1, 0, 5);
-         GameMidlet.addResource("/config.pak", 0, 5, 10);
-         GameMidlet.addResource("/gameconfig", 1, 10, 15);
-         GameMidlet.addResource("/img.pak", 0, 15, 50);
-         GameMidlet.addResource("/stageinfo.pak", 0, 50, 55);
-         GameMidlet.addResource("/tutorial.pak", 0, 55, 60);
-         GameMidlet.addResource("/menu.pak", 0, 60, 70);
-         GameMidlet.addResource("/list.pak", 0, 70, 80);
-         GameMidlet.addResource("/account.pak", 0, 80, 85);
-         GameMidlet.addResource("/select.pak", 0, 85, 90);
-         GameMidlet.addResource("/highscore.pak", 0, 90, 100);
+         Engine.addResource("/C_Store.mid", 1, 0, 5);
+         Engine.addResource("/config.pak", 0, 5, 10);
+         Engine.addResource("/gameconfig", 1, 10, 15);
+         Engine.addResource("/img.pak", 0, 15, 50);
+         Engine.addResource("/stageinfo.pak", 0, 50, 55);
+         Engine.addResource("/tutorial.pak", 0, 55, 60);
+         Engine.addResource("/menu.pak", 0, 60, 70);
+         Engine.addResource("/list.pak", 0, 70, 80);
+         Engine.addResource("/account.pak", 0, 80, 85);
+         Engine.addResource("/select.pak", 0, 85, 90);
+         Engine.addResource("/highscore.pak", 0, 90, 100);
          AudioPlayer.load("/C_Store.mid", 1, -1);
          // Level 0..3 maps to 0, 33, 66 or 100 percent.
          AudioPlayer.setVolume(getByte(0) * 100 / 3);
@@ -376,11 +376,11 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    public final synchronized void sizeChanged(int width, int height) {
       // Keeps the largest size ever reported. The view is 176 wide and at most 220 high, centred.
       // For example, 240x320 gives viewX 32, viewY 50 and viewHeight 220.
-      GameMidlet.screenWidth = Math.max(GameMidlet.screenWidth, width);
-      GameMidlet.screenHeight = Math.max(GameMidlet.screenHeight, height);
-      GameMidlet.viewHeight = Math.min(GameMidlet.screenHeight, 220);
-      GameMidlet.viewX = GameMidlet.screenWidth - 176 >> 1;
-      GameMidlet.viewY = GameMidlet.screenHeight - GameMidlet.viewHeight >> 1;
+      Engine.screenWidth = Math.max(Engine.screenWidth, width);
+      Engine.screenHeight = Math.max(Engine.screenHeight, height);
+      Engine.viewHeight = Math.min(Engine.screenHeight, 220);
+      Engine.offsetX = Engine.screenWidth - 176 >> 1;
+      Engine.offsetY = Engine.screenHeight - Engine.viewHeight >> 1;
    }
 
    public final void setState(int state) {
@@ -392,11 +392,11 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    public final void update() {
-      Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+      Display.getDisplay(Engine.midlet).setCurrent(this);
       this.sizeChanged(this.getWidth(), this.getHeight());
 
       try {
-         while(!GameMidlet.quitting) {
+         while(!Engine.quitting) {
             long frameStart = System.currentTimeMillis();
             processPending();
             // Input is dropped during transitions and loading, so presses made then never reach a
@@ -419,10 +419,10 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                this.serviceRepaints();
             }
 
-            ++GameMidlet.frameCount;
+            ++Engine.frameTick;
             long elapsed;
-            if((elapsed = System.currentTimeMillis() - frameStart) < (long)GameMidlet.frameDelay) {
-               Thread.sleep((long)GameMidlet.frameDelay - elapsed);
+            if((elapsed = System.currentTimeMillis() - frameStart) < (long)Engine.frameDelay) {
+               Thread.sleep((long)Engine.frameDelay - elapsed);
             } else {
                Thread.yield();
             }
@@ -452,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
             pendingScreenChange = false;
             currentScreen = null;
             // Each new screen or state starts at 66 ms per frame.
-            GameMidlet.frameDelay = 66;
+            Engine.frameDelay = 66;
             repaintNeeded = true;
             // Screen 1 is created without loading resources. Every other id goes through
             // loadResources, which does work only on the first run.
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
             // running before the loop sees quitting.
             default:
                saveOnExit();
-               GameMidlet.quitting = true;
+               Engine.quitting = true;
                transitioning = true;
                return;
             }
@@ -489,7 +489,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          } else {
             if(pendingTransition) {
                pendingTransition = false;
-               GameMidlet.frameDelay = 66;
+               Engine.frameDelay = 66;
                repaintNeeded = true;
                currentScreen.setState(pendingTransitionArg);
                currentScreen.init();
@@ -521,7 +521,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       transitioning = true;
       transitionProgress = 0;
       if(randomTransition) {
-         transitionType = GameMidlet.random(0, 6);
+         transitionType = Engine.random(0, 6);
       }
 
       // Type -1 keeps the previous length, and paint ends it on its first frame.
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    public static void startLoading() {
-      GameMidlet.loadPercent = 0;
+      Engine.loadProgress = 0;
       loadProgress = 0;
       loading = true;
       (new Thread(instance)).start();
@@ -541,15 +541,15 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    private static void paintLoading(Graphics graphics) {
-      GameMidlet.setFont(8);
+      Engine.setFont(8);
       byte barWidth = 102;
       byte barHeight = 7;
       byte fillHeight = 5;
-      GameMidlet.drawText(graphics, "读取中", -14761217, -1, GameMidlet.viewX, GameMidlet.viewY, 176, (GameMidlet.viewHeight >> 1) - 4, 0, 33);
-      GameMidlet.fillRect(graphics, GameMidlet.viewX + (176 - barWidth >> 1), GameMidlet.viewY + (GameMidlet.viewHeight - barHeight >> 1), barWidth, barHeight, -14761217);
+      Engine.drawText(graphics, "读取中", -14761217, -1, Engine.offsetX, Engine.offsetY, 176, (Engine.viewHeight >> 1) - 4, 0, 33);
+      Engine.fillBox(graphics, Engine.offsetX + (176 - barWidth >> 1), Engine.offsetY + (Engine.viewHeight - barHeight >> 1), barWidth, barHeight, -14761217);
       // The bar is 102 wide and centred at 37, so the fill starts one pixel inside it. At progress
       // 100 it fills the inner width.
-      GameMidlet.fillRect(graphics, GameMidlet.viewX + 38, GameMidlet.viewY + (GameMidlet.viewHeight - fillHeight >> 1), loadProgress, fillHeight, -16237825);
+      Engine.fillBox(graphics, Engine.offsetX + 38, Engine.offsetY + (Engine.viewHeight - fillHeight >> 1), loadProgress, fillHeight, -16237825);
    }
 
    public final void run() {
@@ -559,9 +559,9 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          // Closes a quarter of the gap per tick, at least 1. For example, target 80 at 40 steps by
          // 10. It is capped at loadPercent, so loading ends (in paint) only after loadPercent
          // reaches 100.
-         loadProgress += Math.max(1, GameMidlet.loadPercent - loadProgress >> 2);
-         if(loadProgress > GameMidlet.loadPercent) {
-            loadProgress = GameMidlet.loadPercent;
+         loadProgress += Math.max(1, Engine.loadProgress - loadProgress >> 2);
+         if(loadProgress > Engine.loadProgress) {
+            loadProgress = Engine.loadProgress;
          }
 
          this.repaint();
@@ -569,7 +569,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
          try {
             long elapsed = System.currentTimeMillis() - lastTime;
-            Thread.sleep(Math.max(1L, (long)GameMidlet.frameDelay - elapsed));
+            Thread.sleep(Math.max(1L, (long)Engine.frameDelay - elapsed));
          } catch (InterruptedException e) {
          }
 
@@ -579,16 +579,16 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    public final void paint(Graphics graphics) {
-      if(GameMidlet.viewHeight < GameMidlet.screenHeight) {
-         graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+      if(Engine.viewHeight < Engine.screenHeight) {
+         graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
          graphics.setColor(-16777216);
          int borderHeight;
-         graphics.fillRect(0, 0, GameMidlet.screenWidth, borderHeight = GameMidlet.screenHeight - GameMidlet.viewHeight >> 1);
-         graphics.fillRect(0, GameMidlet.viewHeight + borderHeight, GameMidlet.screenWidth, borderHeight);
-         if(176 < GameMidlet.screenWidth) {
+         graphics.fillRect(0, 0, Engine.screenWidth, borderHeight = Engine.screenHeight - Engine.viewHeight >> 1);
+         graphics.fillRect(0, Engine.viewHeight + borderHeight, Engine.screenWidth, borderHeight);
+         if(176 < Engine.screenWidth) {
             int borderWidth;
-            graphics.fillRect(0, borderHeight, borderWidth = GameMidlet.screenWidth - 176 >> 1, GameMidlet.viewHeight);
-            graphics.fillRect(borderWidth + 176, borderHeight, borderWidth, GameMidlet.viewHeight);
+            graphics.fillRect(0, borderHeight, borderWidth = Engine.screenWidth - 176 >> 1, Engine.viewHeight);
+            graphics.fillRect(borderWidth + 176, borderHeight, borderWidth, Engine.viewHeight);
          }
       }
 
@@ -625,17 +625,17 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                   size = 16 * transitionProgress / transitionLength;
                }
 
-               row = GameMidlet.screenHeight / 16;
+               row = Engine.screenHeight / 16;
 
                while(true) {
                   if(row < 0) {
                      break;
                   }
 
-                  column = GameMidlet.screenWidth / 16;
+                  column = Engine.screenWidth / 16;
 
                   while(column >= 0) {
-                     GameMidlet.fillRect(graphics, column * 16 + (16 - size) / 2, row * 16 + (16 - size) / 2, size, size, transitionColor);
+                     Engine.fillBox(graphics, column * 16 + (16 - size) / 2, row * 16 + (16 - size) / 2, size, size, transitionColor);
                      --column;
                   }
 
@@ -644,23 +644,23 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                break;
             case 1:
                if(transitionDirection == 0) {
-                  size = GameMidlet.screenHeight * (transitionLength - transitionProgress) / (transitionLength << 1);
+                  size = Engine.screenHeight * (transitionLength - transitionProgress) / (transitionLength << 1);
                } else {
-                  size = GameMidlet.screenHeight * transitionProgress / (transitionLength << 1);
+                  size = Engine.screenHeight * transitionProgress / (transitionLength << 1);
                }
 
-               GameMidlet.fillRect(graphics, 0, 0, GameMidlet.screenWidth, size, transitionColor);
-               GameMidlet.fillRect(graphics, 0, GameMidlet.screenHeight - size, GameMidlet.screenWidth, size, transitionColor);
+               Engine.fillBox(graphics, 0, 0, Engine.screenWidth, size, transitionColor);
+               Engine.fillBox(graphics, 0, Engine.screenHeight - size, Engine.screenWidth, size, transitionColor);
                break;
             case 2:
                if(transitionDirection == 0) {
-                  size = GameMidlet.screenWidth * (transitionLength - transitionProgress) / (transitionLength << 1);
+                  size = Engine.screenWidth * (transitionLength - transitionProgress) / (transitionLength << 1);
                } else {
-                  size = GameMidlet.screenWidth * transitionProgress / (transitionLength << 1);
+                  size = Engine.screenWidth * transitionProgress / (transitionLength << 1);
                }
 
-               GameMidlet.fillRect(graphics, 0, 0, size, GameMidlet.screenHeight, transitionColor);
-               GameMidlet.fillRect(graphics, GameMidlet.screenWidth - size, 0, size, GameMidlet.screenHeight, transitionColor);
+               Engine.fillBox(graphics, 0, 0, size, Engine.screenHeight, transitionColor);
+               Engine.fillBox(graphics, Engine.screenWidth - size, 0, size, Engine.screenHeight, transitionColor);
                break;
             case 3:
                if(transitionDirection == 0) {
@@ -671,24 +671,24 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
                // Alpha in the top byte over the RGB of transitionColor. For example, length 8 at
                // progress 4 gives alpha 127.
-               GameMidlet.fillRect(graphics, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, size << 24 | transitionColor & 16777215);
+               Engine.fillBox(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight, size << 24 | transitionColor & 16777215);
                break;
             case 4:
                if(transitionDirection == 0) {
                   // Up to 1.5 times the screen size, so the ellipse reaches the corners.
-                  sizeX = GameMidlet.screenWidth * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
-                  size = GameMidlet.screenHeight * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
+                  sizeX = Engine.screenWidth * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
+                  size = Engine.screenHeight * 3 * (transitionLength - transitionProgress) / (transitionLength << 1);
                } else {
-                  sizeX = GameMidlet.screenWidth * 3 * transitionProgress / (transitionLength << 1);
-                  size = GameMidlet.screenHeight * 3 * transitionProgress / (transitionLength << 1);
+                  sizeX = Engine.screenWidth * 3 * transitionProgress / (transitionLength << 1);
+                  size = Engine.screenHeight * 3 * transitionProgress / (transitionLength << 1);
                }
 
                graphics.setColor(transitionColor);
-               graphics.fillArc(GameMidlet.screenWidth - sizeX >> 1, GameMidlet.screenHeight - size >> 1, sizeX, size, 0, 360);
+               graphics.fillArc(Engine.screenWidth - sizeX >> 1, Engine.screenHeight - size >> 1, sizeX, size, 0, 360);
                break;
             case 5:
                count = 10;
-               if((size = GameMidlet.screenHeight / 10) * 10 < GameMidlet.screenHeight) {
+               if((size = Engine.screenHeight / 10) * 10 < Engine.screenHeight) {
                   ++count;
                }
 
@@ -705,9 +705,9 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                   // 11 (rows 0..11).
                   offset = size * (transitionProgress - row) / (transitionLength - count);
                   if(transitionDirection == 0) {
-                     GameMidlet.fillRect(graphics, 0, row * size + offset, GameMidlet.screenWidth, size - offset, transitionColor);
+                     Engine.fillBox(graphics, 0, row * size + offset, Engine.screenWidth, size - offset, transitionColor);
                   } else {
-                     GameMidlet.fillRect(graphics, 0, row * size, GameMidlet.screenWidth, offset, transitionColor);
+                     Engine.fillBox(graphics, 0, row * size, Engine.screenWidth, offset, transitionColor);
                   }
 
                   ++row;
@@ -715,7 +715,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                break;
             case 6:
                count = 10;
-               if((size = GameMidlet.screenWidth / 10) * 10 < GameMidlet.screenWidth) {
+               if((size = Engine.screenWidth / 10) * 10 < Engine.screenWidth) {
                   ++count;
                }
 
@@ -728,9 +728,9 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
                   offset = size * (transitionProgress - column) / (transitionLength - count);
                   if(transitionDirection == 0) {
-                     GameMidlet.fillRect(graphics, column * size + offset, 0, size - offset, GameMidlet.screenHeight, transitionColor);
+                     Engine.fillBox(graphics, column * size + offset, 0, size - offset, Engine.screenHeight, transitionColor);
                   } else {
-                     GameMidlet.fillRect(graphics, column * size, 0, offset, GameMidlet.screenHeight, transitionColor);
+                     Engine.fillBox(graphics, column * size, 0, offset, Engine.screenHeight, transitionColor);
                   }
 
                   ++column;
@@ -754,7 +754,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    public final void hideNotify() {
-      GameMidlet.paused = true;
+      Engine.paused = true;
       AudioPlayer.pause();
       if(null != currentScreen) {
          currentScreen.hideNotify();
@@ -779,8 +779,8 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          }
 
          Graphics graphics = menuBackdrop.getGraphics();
-         GameMidlet.drawImage(graphics, GameMidlet.loadImage("/menu.pak", 7), 0, 0, 176, GameMidlet.viewHeight, 0, 3);
-         GameMidlet.drawImage(graphics, backgroundImage, 0, 0, 176, GameMidlet.viewHeight, 0, 33);
+         Engine.drawImageInBox(graphics, Engine.loadImage("/menu.pak", 7), 0, 0, 176, Engine.viewHeight, 0, 3);
+         Engine.drawImageInBox(graphics, backgroundImage, 0, 0, 176, Engine.viewHeight, 0, 33);
       }
 
    }
@@ -811,7 +811,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       Graphics graphics;
       (graphics = menuBackdrop.getGraphics()).setColor(-1);
       graphics.fillRect(0, 0, menuBackdrop.getWidth(), menuBackdrop.getHeight());
-      int[][] spots = new int[GameMidlet.random(3, 6)][];
+      int[][] spots = new int[Engine.random(3, 6)][];
       int index = 0;
 
       while(true) {
@@ -821,7 +821,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
             placement:
             while(true) {
                boolean free = true;
-               spots[index] = new int[]{GameMidlet.random(0, 3), GameMidlet.random(0, 176), GameMidlet.random(0, GameMidlet.viewHeight)};
+               spots[index] = new int[]{Engine.random(0, 3), Engine.random(0, 176), Engine.random(0, Engine.viewHeight)};
                int radius = spriteSetC.getWidth(spots[index][0] + 6);
                int other = 0;
 
@@ -862,17 +862,17 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
                }
             }
 
-            spriteSetC.drawRegion(graphics, 0, 0, 0, 176, GameMidlet.viewHeight, 0, 6);
-            spriteSetC.drawRegion(graphics, 0, 0, 0, 176, GameMidlet.viewHeight, 2, 10);
-            spriteSetC.drawRegion(graphics, 0, 0, 0, 176, GameMidlet.viewHeight, 5, 17);
-            spriteSetC.drawRegion(graphics, 0, 0, 0, 176, GameMidlet.viewHeight, 6, 33);
-            spriteSetC.drawRegion(graphics, 1, 0, 0, 176, GameMidlet.viewHeight, 0, 20);
-            spriteSetC.drawRegion(graphics, 1, 0, 0, 176, GameMidlet.viewHeight, 2, 24);
-            spriteSetC.drawRegion(graphics, 1, 0, 0, 176, GameMidlet.viewHeight, 1, 36);
-            spriteSetC.drawRegion(graphics, 1, 0, 0, 176, GameMidlet.viewHeight, 3, 40);
+            spriteSetC.drawInBox(graphics, 0, 0, 0, 176, Engine.viewHeight, 0, 6);
+            spriteSetC.drawInBox(graphics, 0, 0, 0, 176, Engine.viewHeight, 2, 10);
+            spriteSetC.drawInBox(graphics, 0, 0, 0, 176, Engine.viewHeight, 5, 17);
+            spriteSetC.drawInBox(graphics, 0, 0, 0, 176, Engine.viewHeight, 6, 33);
+            spriteSetC.drawInBox(graphics, 1, 0, 0, 176, Engine.viewHeight, 0, 20);
+            spriteSetC.drawInBox(graphics, 1, 0, 0, 176, Engine.viewHeight, 2, 24);
+            spriteSetC.drawInBox(graphics, 1, 0, 0, 176, Engine.viewHeight, 1, 36);
+            spriteSetC.drawInBox(graphics, 1, 0, 0, 176, Engine.viewHeight, 3, 40);
             if(layout != 2) {
-               spriteSetC.drawRegion(graphics, 2, 0, 0, 176, GameMidlet.viewHeight, 0, 20);
-               spriteSetC.drawRegion(graphics, 5, 0, 0, 176, GameMidlet.viewHeight, 0, 24);
+               spriteSetC.drawInBox(graphics, 2, 0, 0, 176, Engine.viewHeight, 0, 20);
+               spriteSetC.drawInBox(graphics, 5, 0, 0, 176, Engine.viewHeight, 0, 24);
             }
 
             switch(layout) {
@@ -896,15 +896,15 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       }
 
       if(!firstRun) {
-         GameMidlet.loadPercent = 5;
+         Engine.loadProgress = 5;
       }
 
       // Kind 0 starts at the idle prompt. Any other kind slides its list in.
       menuPhase = (byte)(kind == 0 ? 0 : 3);
-      menuX = GameMidlet.viewX + 88;
-      menuY = GameMidlet.viewY + GameMidlet.viewHeight - 33;
-      menuItemX = GameMidlet.viewX + 88;
-      menuItemBaseY = GameMidlet.viewY + GameMidlet.viewHeight + 14;
+      menuX = Engine.offsetX + 88;
+      menuY = Engine.offsetY + Engine.viewHeight - 33;
+      menuItemX = Engine.offsetX + 88;
+      menuItemBaseY = Engine.offsetY + Engine.viewHeight + 14;
       slideOffset = 0;
       currentScrollY = menuItemBaseY;
       targetScrollY = menuItemBaseY;
@@ -915,57 +915,57 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       nextGroup = menuKind;
       nextItem = 0;
       if(!firstRun) {
-         GameMidlet.loadPercent = 10;
+         Engine.loadProgress = 10;
       }
 
-      GameMidlet.openPak("/menu.pak");
+      Engine.openPack("/menu.pak");
       if(loadBackground) {
-         backgroundImage = GameMidlet.getPakImage(8);
+         backgroundImage = Engine.loadImage(8);
       }
 
       spriteSetA = new ImageGroup();
 
       int index;
       for(index = 10; index <= 29; ++index) {
-         spriteSetA.add(GameMidlet.getPakImage(index));
+         spriteSetA.add(Engine.loadImage(index));
       }
 
-      spriteSetA.add(GameMidlet.getPakImage(30));
+      spriteSetA.add(Engine.loadImage(30));
       if(!firstRun) {
-         GameMidlet.loadPercent = 30;
+         Engine.loadProgress = 30;
       }
 
       spriteSetB = new ImageGroup();
-      spriteSetB.add(GameMidlet.getPakImage(5));
-      menuImage2 = GameMidlet.getPakImage(6);
+      spriteSetB.add(Engine.loadImage(5));
+      menuImage2 = Engine.loadImage(6);
       spriteSetC = new ImageGroup();
-      spriteSetC.add(GameMidlet.getPakImage(33));
-      spriteSetC.add(GameMidlet.getPakImage(32));
-      spriteSetC.add(GameMidlet.getPakImage(31));
-      spriteSetC.add(GameMidlet.getPakImage(9));
-      spriteSetC.add(GameMidlet.getPakImage(4));
-      spriteSetC.add(GameMidlet.getPakImage(34));
+      spriteSetC.add(Engine.loadImage(33));
+      spriteSetC.add(Engine.loadImage(32));
+      spriteSetC.add(Engine.loadImage(31));
+      spriteSetC.add(Engine.loadImage(9));
+      spriteSetC.add(Engine.loadImage(4));
+      spriteSetC.add(Engine.loadImage(34));
 
       for(index = 0; index <= 3; ++index) {
-         spriteSetC.add(GameMidlet.getPakImage(index));
+         spriteSetC.add(Engine.loadImage(index));
       }
 
-      menuLabels = new String[]{GameMidlet.decodeText(GameMidlet.getPakData(36)), GameMidlet.decodeText(GameMidlet.getPakData(35)), GameMidlet.decodeText(GameMidlet.getPakData(37)), GameMidlet.decodeText(GameMidlet.getPakData(38))};
-      GameMidlet.closePak();
+      menuLabels = new String[]{Engine.decodeText(Engine.packData(36)), Engine.decodeText(Engine.packData(35)), Engine.decodeText(Engine.packData(37)), Engine.decodeText(Engine.packData(38))};
+      Engine.closePack();
       if(!firstRun) {
-         GameMidlet.loadPercent = 70;
+         Engine.loadProgress = 70;
       }
 
       needsRebuild = true;
       menuItems = new byte[menuItemTable.length][];
       buildMenuItems();
       if(!firstRun) {
-         GameMidlet.loadPercent = 80;
+         Engine.loadProgress = 80;
       }
 
       enterMenuPhase();
       if(!firstRun) {
-         GameMidlet.loadPercent = 100;
+         Engine.loadProgress = 100;
       } else {
          firstRun = false;
       }
@@ -1074,28 +1074,28 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
    private static void drawBackdrop(Graphics graphics) {
       if(menuBackdrop != null) {
-         graphics.drawImage(menuBackdrop, GameMidlet.viewX, GameMidlet.viewY, 20);
+         graphics.drawImage(menuBackdrop, Engine.offsetX, Engine.offsetY, 20);
       }
 
    }
 
    private static void drawMenuBar(Graphics graphics, int x, int y) {
-      int wobble = MathUtil.sin(GameMidlet.frameCount << 11) * 6 >> 6;
+      int wobble = GeoMath.sine(Engine.frameTick << 11) * 6 >> 6;
       // The two halves shift in opposite directions by the same wobble.
-      spriteSetB.drawRegion(graphics, 0, x - 77 - wobble, y + 0, 154, 0, 0, 6);
-      spriteSetB.drawRegion(graphics, 0, x - 77 + wobble, y + 0, 154, 0, 2, 10);
+      spriteSetB.drawInBox(graphics, 0, x - 77 - wobble, y + 0, 154, 0, 0, 6);
+      spriteSetB.drawInBox(graphics, 0, x - 77 + wobble, y + 0, 154, 0, 2, 10);
    }
 
    private static void drawBlinkingPrompt(Graphics graphics, int x, int y) {
       // Visible for 7 of every 10 frames.
-      if(GameMidlet.frameCount % 10 < 7) {
-         spriteSetA.drawRegion(graphics, 0, x, y, 0, 0, 0, 3);
+      if(Engine.frameTick % 10 < 7) {
+         spriteSetA.drawInBox(graphics, 0, x, y, 0, 0, 0, 3);
       }
 
    }
 
    private static void drawMenuItem(Graphics graphics, int item, int x, int y) {
-      spriteSetA.drawRegion(graphics, item, x, y, 0, 0, 0, 3);
+      spriteSetA.drawInBox(graphics, item, x, y, 0, 0, 0, 3);
    }
 
    public static final void enterMenuPhase() {
@@ -1129,17 +1129,17 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          return;
       case 1:
          buildBackdrop(0);
-         GameMidlet.setFont(8);
+         Engine.setFont(8);
          // For example, viewHeight 208 gives a box height of 124. paintMenu draws it at viewY +
          // 61.
-         menuDialog = new TextBox(0, 154, GameMidlet.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
-         menuDialog.setText(menuLabels[0]);
+         menuDialog = new TextBox(0, 154, Engine.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
+         menuDialog.layout(menuLabels[0]);
          return;
       case 2:
          buildBackdrop(1);
-         GameMidlet.setFont(8);
-         menuDialog = new TextBox(2, 154, GameMidlet.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
-         menuDialog.setText(menuLabels[1]);
+         Engine.setFont(8);
+         menuDialog = new TextBox(2, 154, Engine.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
+         menuDialog.layout(menuLabels[1]);
          menuDialog.lineSpacing = 3;
          return;
       case 3:
@@ -1158,9 +1158,9 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       case 5:
       case 6:
          buildBackdrop(2);
-         GameMidlet.setFont(8);
-         menuDialog = new TextBox(2, 154, GameMidlet.viewHeight - 22, -16777216, -16777216, 0, 0);
-         menuDialog.setText(menuPhase == 5 ? menuLabels[2] : new StringBuffer(String.valueOf(menuLabels[3])).append("\n\n\n\n\n\n\n\n").append(menuLabels[1]).toString());
+         Engine.setFont(8);
+         menuDialog = new TextBox(2, 154, Engine.viewHeight - 22, -16777216, -16777216, 0, 0);
+         menuDialog.layout(menuPhase == 5 ? menuLabels[2] : new StringBuffer(String.valueOf(menuLabels[3])).append("\n\n\n\n\n\n\n\n").append(menuLabels[1]).toString());
          menuDialog.lineSpacing = 3;
       default:
       }
@@ -1386,12 +1386,12 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          break;
       case 1:
       case 2:
-         menuDialog.paint(graphics, GameMidlet.viewX + 11, GameMidlet.viewY + 61);
-         GameMidlet.drawImage(graphics, menuImage2, 10, 10, GameMidlet.viewX + 176 - 20, GameMidlet.viewY + GameMidlet.viewHeight - 20, 0, 40);
+         menuDialog.paint(graphics, Engine.offsetX + 11, Engine.offsetY + 61);
+         Engine.drawImageInBox(graphics, menuImage2, 10, 10, Engine.offsetX + 176 - 20, Engine.offsetY + Engine.viewHeight - 20, 0, 40);
          break;
       case 5:
       case 6:
-         menuDialog.paint(graphics, GameMidlet.viewX + 11, GameMidlet.viewY + 11);
+         menuDialog.paint(graphics, Engine.offsetX + 11, Engine.offsetY + 11);
       }
 
    }
@@ -1401,7 +1401,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
     */
    public static Image getBufferImage() {
       if(bufferImage == null) {
-         bufferImage = Image.createImage(176, GameMidlet.viewHeight);
+         bufferImage = Image.createImage(176, Engine.viewHeight);
       }
 
       return bufferImage;

@@ -15,7 +15,7 @@ public final class HighScoreScreen implements Listener {
 	/** Cursor position in the letter grid */
 	private int cursorCol = 0, cursorRow = 0;
 	/** Text box for server result messages */
-	public TextBox messageBox = new TextBox(0, 154, Engine.screenHeight - 11 - 13, 0xff000000, 0xff000000, 0, 0); 
+	public TextBox messageBox = new TextBox(0, 154, Engine.viewHeight - 11 - 13, 0xff000000, 0xff000000, 0, 0); 
 	/** Whether to return to the calling screen right after a name is entered. */
 	private static boolean fromGame = false;
 	/** Screen code to return to after this screen. */
@@ -46,11 +46,11 @@ public final class HighScoreScreen implements Listener {
 	private static int state = STATE_ENTER_NAME;
 	
 	/** Top of the letter grid */
-	private static final int listTop = (Engine.screenHeight - 59 - 58 - 84 >> 1) + 59;
-	private static final int headerHeight = Engine.screenHeight - 12, footerHeight = Engine.screenHeight - 12;
+	private static final int listTop = (Engine.viewHeight - 59 - 58 - 84 >> 1) + 59;
+	private static final int headerHeight = Engine.viewHeight - 12, footerHeight = Engine.viewHeight - 12;
 
 	/** Vertical layout for the leaderboard rows. */
-	private static final int rowSpacing = 0, rowHeight = Math.min((Engine.screenHeight - 10 - 38 - 6 - 15) / 5, 24), listY = 53 + (Engine.screenHeight - 10 - 38 - 5 - 15 - rowHeight * 5 >> 1);
+	private static final int rowSpacing = 0, rowHeight = Math.min((Engine.viewHeight - 10 - 38 - 6 - 15) / 5, 24), listY = 53 + (Engine.viewHeight - 10 - 38 - 5 - 15 - rowHeight * 5 >> 1);
 	
 	/** Background colors for leaderboard rows. */
 	private static final int[] backgroundColors = { 0xffffddb9, 0xfff0f0f0, 0xffd1ffcb, 0xfff0f0f0, 0xffffcbcb };
@@ -64,7 +64,7 @@ public final class HighScoreScreen implements Listener {
 	private static final int scoreY = scoreBorder + listY, scoreHeight = rowHeight - 2 * scoreBorder;
 
 	/** Height of the button panel */
-	private static final int panelHeight = Engine.screenHeight - 10;
+	private static final int panelHeight = Engine.viewHeight - 10;
 	
 	/**
 	 * Creates a highscore screen and loads its resources.
@@ -74,7 +74,7 @@ public final class HighScoreScreen implements Listener {
 		messageBox.layout("");
 		
 		loadResources();		
-		drawFrame();
+		init();
 	}
 	
 	/**
@@ -130,54 +130,54 @@ public final class HighScoreScreen implements Listener {
 
 		Engine.loadProgress = 40;
 		menuIcons = new ImageGroup();
-		menuIcons.add(Engine.packImage(42));
-		menuIcons.add(Engine.packImage(41));
-		menuIcons.add(Engine.packImage(38));
-		menuIcons.add(Engine.packImage(54));
-		menuIcons.add(Engine.packImage(55));
-		menuIcons.add(Engine.packImage(51));
-		menuIcons.add(Engine.packImage(46));
+		menuIcons.add(Engine.loadImage(42));
+		menuIcons.add(Engine.loadImage(41));
+		menuIcons.add(Engine.loadImage(38));
+		menuIcons.add(Engine.loadImage(54));
+		menuIcons.add(Engine.loadImage(55));
+		menuIcons.add(Engine.loadImage(51));
+		menuIcons.add(Engine.loadImage(46));
 
 		cursorSprite = new ImageGroup();
-		cursorSprite.add(Engine.packImage(50));
+		cursorSprite.add(Engine.loadImage(50));
 
 		Engine.loadProgress = 60;
 		letterGlyphs = new ImageGroup();
 		/** Letters A-Z */
 		for (int i = 1; i <= 26; i ++)
-			letterGlyphs.add(Engine.packImage(i));
+			letterGlyphs.add(Engine.loadImage(i));
 		placeholderGlyph = new ImageGroup();
-		placeholderGlyph.add(Engine.packImage(37));
+		placeholderGlyph.add(Engine.loadImage(37));
 
 		Engine.loadProgress = 70;
 		digitGlyphs = new ImageGroup();
 		/** Digits 0-9 */
 		for (int i = 27; i <= 36; i ++)
-			digitGlyphs.add(Engine.packImage(i));					
+			digitGlyphs.add(Engine.loadImage(i));					
 
 		buttonBar = new ImageGroup();
-		buttonBar.add(Engine.packImage(45));
-		buttonBar.add(Engine.packImage(43));
-		buttonBar.add(Engine.packImage(0));
-		buttonBar.add(Engine.packImage(47));
-		buttonBar.add(Engine.packImage(44));
+		buttonBar.add(Engine.loadImage(45));
+		buttonBar.add(Engine.loadImage(43));
+		buttonBar.add(Engine.loadImage(0));
+		buttonBar.add(Engine.loadImage(47));
+		buttonBar.add(Engine.loadImage(44));
 
 		Engine.loadProgress = 80;
 
 		Engine.loadProgress = 90;
 		headerBar = new ImageGroup();
-		headerBar.add(Engine.packImage(40));
-		headerBar.add(Engine.packImage(49));
-		headerBar.add(Engine.packImage(48));
-		headerBar.add(Engine.packImage(39));
-		headerBar.add(Engine.packImage(52));
-		headerBar.add(Engine.packImage(53));		
+		headerBar.add(Engine.loadImage(40));
+		headerBar.add(Engine.loadImage(49));
+		headerBar.add(Engine.loadImage(48));
+		headerBar.add(Engine.loadImage(39));
+		headerBar.add(Engine.loadImage(52));
+		headerBar.add(Engine.loadImage(53));		
 		
 		labels = Engine.split(Engine.decodeText(Engine.packData(56)), '\n');
 		
 		Engine.closePack();
 							
-		backImage = GameScreen.getBuffer();
+		backImage = GameScreen.getBufferImage();
 		graphics = backImage.getGraphics();
 		Engine.loadProgress = 100;
 	}
@@ -187,7 +187,7 @@ public final class HighScoreScreen implements Listener {
 	/**
 	 * Draws the background buffer for the current state.
 	 */
-	public final void drawFrame() {
+	public final void init() {
 		
 		connection = null;
 		
@@ -195,10 +195,10 @@ public final class HighScoreScreen implements Listener {
 		graphics.fillRect(0, 0, backImage.getWidth(), backImage.getHeight());
 
 		headerBar.fill(graphics, 0, 0, 0, 176, headerBar.getHeight(0), 0);
-		headerBar.fill(graphics, 1, 0, 0, headerBar.getWidth(1), Engine.screenHeight, 0);
-		headerBar.fill(graphics, 1, 176 - headerBar.getWidth(1), 0, headerBar.getWidth(1), Engine.screenHeight, 2);
-		headerBar.drawInBox(graphics, 3, 0, 0, 176, Engine.screenHeight, 0, 20);
-		headerBar.drawInBox(graphics, 3, 0, 0, 176, Engine.screenHeight, 2, 24);
+		headerBar.fill(graphics, 1, 0, 0, headerBar.getWidth(1), Engine.viewHeight, 0);
+		headerBar.fill(graphics, 1, 176 - headerBar.getWidth(1), 0, headerBar.getWidth(1), Engine.viewHeight, 2);
+		headerBar.drawInBox(graphics, 3, 0, 0, 176, Engine.viewHeight, 0, 20);
+		headerBar.drawInBox(graphics, 3, 0, 0, 176, Engine.viewHeight, 2, 24);
 				
 		switch (state) {
 			case STATE_ENTER_NAME: {
@@ -216,12 +216,12 @@ public final class HighScoreScreen implements Listener {
 					menuIcons.fill(graphics, 5, 67, 38, 98, menuIcons.getHeight(5), 0);
 					menuIcons.drawInBox(graphics, 2, 10, 40, 156, 19, 0, 36);
 					menuIcons.fill(graphics, 5, 67, 57, 98, menuIcons.getHeight(5), 0);
-					menuIcons.drawInBox(graphics, 4, 0, 0, 176, Engine.screenHeight, 0, 33);
+					menuIcons.drawInBox(graphics, 4, 0, 0, 176, Engine.viewHeight, 0, 33);
 
 					String newScoreValue;
 					if (formatScores) newScoreValue = Engine.formatNumber(GameScreen.getInt(newScoreIndex));
 					else newScoreValue = String.valueOf(GameScreen.getInt(newScoreIndex));
-					Engine.drawGlyphs(graphics, digitGlyphs, '0', 1, newScoreValue, 67, 40, 98, 17, 33);
+					Engine.drawNumber(graphics, digitGlyphs, '0', 1, newScoreValue, 67, 40, 98, 17, 33);
 
 					for (int x = 0; x < 7; x ++) {
 						for (int y = 0; y < 4; y ++) {
@@ -258,7 +258,7 @@ public final class HighScoreScreen implements Listener {
 				if (state == STATE_ACHIEVEMENT_LEADERBOARD) {
 					menuIcons.drawInBox(graphics, 6, 10, 10, 104, 38, 0, 6);					
 				}
-				menuIcons.drawInBox(graphics, 3, 0, 0, 176, Engine.screenHeight, 0, 24);
+				menuIcons.drawInBox(graphics, 3, 0, 0, 176, Engine.viewHeight, 0, 24);
 				headerBar.fill(graphics, 4, 10, 48, 104, headerBar.getHeight(4), 0);
 				headerBar.draw(graphics, 5, 10 - headerBar.getWidth(5), 48);
 				
@@ -266,12 +266,12 @@ public final class HighScoreScreen implements Listener {
 				for (int i = 0; i < entryCount; i ++) {
 					graphics.setColor(backgroundColors[i]);
 					graphics.fillRect(10, listY + (rowHeight + rowSpacing) * i, 156, rowHeight);
-					Engine.drawGlyphs(graphics, letterGlyphs, 'A', 1, GameScreen.getString(nameIndex + i), 10, nameY + (nameHeight + 2 * nameBorder) * i, 154, nameHeight, 6);
+					Engine.drawNumber(graphics, letterGlyphs, 'A', 1, GameScreen.getString(nameIndex + i), 10, nameY + (nameHeight + 2 * nameBorder) * i, 154, nameHeight, 6);
 
 					String scoreValue;
 					if (formatScores) scoreValue = Engine.formatNumber(GameScreen.getInt(scoreIndex + i));
 					else scoreValue = String.valueOf(GameScreen.getInt(scoreIndex + i));
-					Engine.drawGlyphs(graphics, digitGlyphs, '0', 1, scoreValue, 11, scoreY + (scoreHeight + 2 * scoreBorder) * i, 154, scoreHeight, 10);						
+					Engine.drawNumber(graphics, digitGlyphs, '0', 1, scoreValue, 11, scoreY + (scoreHeight + 2 * scoreBorder) * i, 154, scoreHeight, 10);						
 				}
 				
 				buttonBar.drawInBox(graphics, 2, 10, 10, 156, panelHeight, 0, 40);
@@ -305,7 +305,7 @@ public final class HighScoreScreen implements Listener {
 		}	
 	}
 
-	public final void handleInput() {
+	public final void update() {
 
 		switch (state) {
 			case STATE_ENTER_NAME: {
@@ -359,24 +359,24 @@ public final class HighScoreScreen implements Listener {
 						return;
 					}
 					GameScreen.setString(nameIndex + selectedIndex, nameInput.toString());		
-					GameScreen.saveData();
+					GameScreen.saveSettings();
 					if (fromGame) {
-						GameScreen.showScreen(returnCode);
+						GameScreen.changeScreen(returnCode);
 						return;
 					}
-					GameScreen.requestTransition(STATE_LEADERBOARD);
+					GameScreen.changeState(STATE_LEADERBOARD);
 					return;
 				}
 			}
 			break;
 			case STATE_LEADERBOARD: {
 				if (GameScreen.isPressed(131072)) {	
-					GameScreen.showScreen(returnCode);
+					GameScreen.changeScreen(returnCode);
 					return;
 				}
 				else if (GameScreen.isPressed(65536)) {
-					GameScreen.setTransition(-1);
-					GameScreen.requestTransition(STATE_SUBMITTING);
+					GameScreen.setTransitionType(-1);
+					GameScreen.changeState(STATE_SUBMITTING);
 					return;
 				}
 			}
@@ -384,18 +384,18 @@ public final class HighScoreScreen implements Listener {
 			case STATE_SUBMITTING: {										
 				if ((connection.progress >= 100)) {			
 					if (HighScoreScreen.parseConfig(connection.getText()) == true) {				
-						GameScreen.setTransition(5);
-						if (selectedIndex >= 0) GameScreen.requestTransition(STATE_MSG);
-						else GameScreen.requestTransition(STATE_ACHIEVEMENT_LEADERBOARD);						
+						GameScreen.setTransitionType(5);
+						if (selectedIndex >= 0) GameScreen.changeState(STATE_MSG);
+						else GameScreen.changeState(STATE_ACHIEVEMENT_LEADERBOARD);						
 					}
 					else {
-						GameScreen.requestTransition(STATE_NO_NETWORK); 
+						GameScreen.changeState(STATE_NO_NETWORK); 
 					}							
 				}
 				else if (GameScreen.isPressed(131072)) {
-					GameScreen.setTransition(5);
+					GameScreen.setTransitionType(5);
 					connection.cancelled = true;				
-					GameScreen.requestTransition(STATE_LEADERBOARD); 
+					GameScreen.changeState(STATE_LEADERBOARD); 
 				}
 			}
 			break;
@@ -406,7 +406,7 @@ public final class HighScoreScreen implements Listener {
 					messageBox.update();
 				
 				if (GameScreen.isPressed(131072)) {
-					GameScreen.requestTransition(state + 1);	
+					GameScreen.changeState(state + 1);	
 					return;
 				}
 			}
@@ -416,7 +416,7 @@ public final class HighScoreScreen implements Listener {
 				messageBox.update();
 				
 				if (GameScreen.isPressed(131072)) {	
-					GameScreen.showScreen(returnCode);
+					GameScreen.changeScreen(returnCode);
 					return;
 				}
 			}
@@ -426,8 +426,8 @@ public final class HighScoreScreen implements Listener {
 				messageBox.update();
 				
 				if (GameScreen.isPressed(131072)) {
-					GameScreen.setTransition(5);
-					GameScreen.requestTransition(STATE_LEADERBOARD);
+					GameScreen.setTransitionType(5);
+					GameScreen.changeState(STATE_LEADERBOARD);
 					return;
 				}
 			}
@@ -442,9 +442,9 @@ public final class HighScoreScreen implements Listener {
 			case STATE_ENTER_NAME: {	
 				if (nameInput.length() <= 0)
 					placeholderGlyph.drawInBox(g, 0, Engine.offsetX + 67, Engine.offsetY + 10, 98, 28, 0, 33);
-				else Engine.drawGlyphs(g, letterGlyphs, 'A', 1, nameInput.toString(), Engine.offsetX + 67, Engine.offsetY + 10, 98, 28, 33);
+				else Engine.drawNumber(g, letterGlyphs, 'A', 1, nameInput.toString(), Engine.offsetX + 67, Engine.offsetY + 10, 98, 28, 33);
 
-				cursorSprite.drawInBox(g, Engine.frameCount % cursorSprite.count(), Engine.offsetX + 18 + cursorCol * 20, Engine.offsetY + listTop + cursorRow * 21 + 8, 20, 21, 0, 3);				
+				cursorSprite.drawInBox(g, Engine.frameTick % cursorSprite.count(), Engine.offsetX + 18 + cursorCol * 20, Engine.offsetY + listTop + cursorRow * 21 + 8, 20, 21, 0, 3);				
 			}
 			break;
 			case STATE_LEADERBOARD:
@@ -452,17 +452,17 @@ public final class HighScoreScreen implements Listener {
 				if (selectedIndex >= 0 && selectedIndex < entryCount) {
 					/** Flash the highlighted row */
 					int rgb;
-					if (Engine.frameCount / 4 % 2 == 0) rgb = Engine.frameCount % 4;
-					else rgb = 3 - Engine.frameCount % 4;
+					if (Engine.frameTick / 4 % 2 == 0) rgb = Engine.frameTick % 4;
+					else rgb = 3 - Engine.frameTick % 4;
 
 					g.setColor(255 + -232 * rgb / 3, 255 + -57 * rgb / 3, 255 + -1 * rgb / 3);
 					g.fillRect(Engine.offsetX + 10, Engine.offsetY + listY + (rowHeight + rowSpacing) * selectedIndex, 156, rowHeight);
-					Engine.drawGlyphs(g, letterGlyphs, 'A', 1, GameScreen.getString(nameIndex + selectedIndex), Engine.offsetX + 10, Engine.offsetY + nameY + (nameHeight + 2 * nameBorder) * selectedIndex, 154, nameHeight, 6);
+					Engine.drawNumber(g, letterGlyphs, 'A', 1, GameScreen.getString(nameIndex + selectedIndex), Engine.offsetX + 10, Engine.offsetY + nameY + (nameHeight + 2 * nameBorder) * selectedIndex, 154, nameHeight, 6);
 
 					String scoreValue;
 					if (formatScores) scoreValue = Engine.formatNumber(GameScreen.getInt(scoreIndex + selectedIndex));
 					else scoreValue = String.valueOf(GameScreen.getInt(scoreIndex + selectedIndex));
-					Engine.drawGlyphs(g, digitGlyphs, '0', 1, scoreValue, Engine.offsetX + 11, Engine.offsetY + scoreY + (scoreHeight + 2 * scoreBorder) * selectedIndex, 154, scoreHeight, 10);		
+					Engine.drawNumber(g, digitGlyphs, '0', 1, scoreValue, Engine.offsetX + 11, Engine.offsetY + scoreY + (scoreHeight + 2 * scoreBorder) * selectedIndex, 154, scoreHeight, 10);		
 				}
 			}
 			break;				
@@ -479,7 +479,7 @@ public final class HighScoreScreen implements Listener {
 				}
 
 				Engine.setFont(8);	
-				Engine.drawText(g, out, 0xff000000, 0xff000000, Engine.offsetX + 10, Engine.offsetY + 10, 156, Engine.screenHeight - 10 - 13, 0, 3);				
+				Engine.drawText(g, out, 0xff000000, 0xff000000, Engine.offsetX + 10, Engine.offsetY + 10, 156, Engine.viewHeight - 10 - 13, 0, 3);				
 			}
 			break;
 			case STATE_MSG: {
@@ -496,7 +496,7 @@ public final class HighScoreScreen implements Listener {
 			break;
 			case STATE_NO_NETWORK: {
 				Engine.setFont(8);	
-				Engine.drawText(g, labels[12], 0xff000000, 0xff000000, Engine.offsetX + 10, Engine.offsetY + 10, 156, Engine.screenHeight - 10 - 13, 0, 3);				
+				Engine.drawText(g, labels[12], 0xff000000, 0xff000000, Engine.offsetX + 10, Engine.offsetY + 10, 156, Engine.viewHeight - 10 - 13, 0, 3);				
 
 				buttonBar.drawInBox(g, 2, Engine.offsetX + 10, Engine.offsetY + 10, 156, panelHeight, 0, 40);
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Page selection list. The chosen index is kept in byte slot 2, and the highest selectable index
  * is read from byte slot 3.
  */
-public final class Screen implements Listener, ScreenLayout {
+public final class Screen implements Listener, Layout {
 
   private ImageGroup selectIcons;
   private ImageGroup pageNumberIcons;
@@ -49,21 +49,21 @@ public final class Screen implements Listener, ScreenLayout {
   private static int gapB = 10;
   private static int gapC = 13;
   private static int visibleRows = 5;
-  private static int numberX = ScreenLayout.left + padding;
-  private static int listY = ScreenLayout.top + bgHeight + gapA + gapB;
+  private static int numberX = Layout.VIEW_X + padding;
+  private static int listY = Layout.VIEW_Y + bgHeight + gapA + gapB;
   private static int numberWidth = 32;
   /**
    * The space left after the bar and the three gaps is split evenly over the five rows.
    */
-  private static int rowStep = (ScreenLayout.height - bgHeight - gapA - gapB - gapC) / visibleRows;
-  private static int pageX = ScreenLayout.left + padding;
+  private static int rowStep = (Layout.VIEW_H - bgHeight - gapA - gapB - gapC) / visibleRows;
+  private static int pageX = Layout.VIEW_X + padding;
   private static int pageY = listY;
   private static int pageWidth = itemWidth;
   private static int pageStep = rowStep;
   /**
    * Right-aligned: left + 176 - 2 - 32 = left + 142.
    */
-  private static int countX = ScreenLayout.left + 176 - padding - numberWidth;
+  private static int countX = Layout.VIEW_X + 176 - padding - numberWidth;
   private static int countY = listY;
   private static int countWidth = numberWidth;
   private static int countStep = rowStep;
@@ -74,10 +74,10 @@ public final class Screen implements Listener, ScreenLayout {
 
 
   public Screen() {
-    load();
+    init();
   }
 
-  public final void load() {
+  public final void init() {
     GameScreen.startLoading();
     Engine.loadProgress = 5;
     // Images must load before drawBackdrop, which draws from selectIcons.
@@ -95,7 +95,7 @@ public final class Screen implements Listener, ScreenLayout {
     if (selectIcons != null) {
       return;
     }
-    Engine.openPak("/select.pak");
+    Engine.openPack("/select.pak");
     selectIcons = new ImageGroup();
     for (int i = 0; i < 8; i++) {
       selectIcons.add(Engine.loadImage(0 + i));
@@ -108,26 +108,26 @@ public final class Screen implements Listener, ScreenLayout {
     for (int i = 0; i < 10; i++) {
       pageSizeIcons.add(Engine.loadImage(18 + i));
     }
-    Engine.closePak();
-    Engine.openPak("/account.pak");
+    Engine.closePack();
+    Engine.openPack("/account.pak");
     accountIcons = new ImageGroup();
     for (int i = 0; i < 3; i++) {
       accountIcons.add(Engine.loadImage(32 + i));
     }
-    Engine.closePak();
+    Engine.closePack();
   }
 
   private final void drawBackdrop() {
-    background = GameScreen.getBuffer();
+    background = GameScreen.getBufferImage();
     Graphics graphics;
     (graphics = background.getGraphics()).setColor(-1);
-    graphics.fillRect(0, 0, 176, Engine.screenHeight);
-    Engine.drawRegion(graphics, selectIcons.get(imageBackground), bgX, bgY, bgWidth, bgHeight, 0, 3);
+    graphics.fillRect(0, 0, 176, Engine.viewHeight);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageBackground), bgX, bgY, bgWidth, bgHeight, 0, 3);
     Engine.drawImageRect(graphics, selectIcons.get(imageArrowDown), originX, arrowY, labelY, labelHeight, 0);
     Engine.drawImageRect(graphics, selectIcons.get(imageArrowDown), originX + 176 - labelY, arrowY, labelY, labelHeight, 0);
-    Engine.drawRegion(graphics, selectIcons.get(imageCursorA), padding, itemY, itemWidth, gapA, 0, 6);
-    Engine.drawRegion(graphics, selectIcons.get(imageCursorB), padding, itemY, itemWidth, gapA, 0, 3);
-    Engine.drawRegion(graphics, selectIcons.get(imageCursorC), padding, itemY, itemWidth, gapA, 0, 10);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorA), padding, itemY, itemWidth, gapA, 0, 6);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorB), padding, itemY, itemWidth, gapA, 0, 3);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorC), padding, itemY, itemWidth, gapA, 0, 10);
     // highlightColors has exactly one entry per visible row, so visibleRows cannot exceed 5.
     for (int row = 0; row < visibleRows; row++) {
       graphics.setColor(highlightColors[row]);
@@ -168,10 +168,10 @@ public final class Screen implements Listener, ScreenLayout {
     if (GameScreen.isPressed(327712)) {
       // The selection is stored and saved before the screen changes.
       GameScreen.setByte(2, selected);
-      GameScreen.saveData();
-      GameScreen.showScreen(6);
+      GameScreen.saveSettings();
+      GameScreen.changeScreen(6);
     } else if (GameScreen.isPressed(131072)) {
-      GameScreen.showScreen(2);
+      GameScreen.changeScreen(2);
     }
   }
 
@@ -188,7 +188,7 @@ public final class Screen implements Listener, ScreenLayout {
     }
   }
 
-  public final void setMode(int mode) {
+  public final void setState(int mode) {
   }
 
   public final void hideNotify() {
@@ -198,7 +198,7 @@ public final class Screen implements Listener, ScreenLayout {
   }
 
   public final void paint(Graphics graphics) {
-    graphics.drawImage(background, ScreenLayout.left, ScreenLayout.top, 20);
+    graphics.drawImage(background, Layout.VIEW_X, Layout.VIEW_Y, 20);
     // pulsing highlight behind the selected row
     int phase;
     // Triangle wave over 8 ticks: 0,1,2,3,3,2,1,0.
@@ -209,28 +209,28 @@ public final class Screen implements Listener, ScreenLayout {
     }
     // Fades from white at phase 0 to (23, 198, 254) at phase 3.
     graphics.setColor(255 + -232 * phase / 3, 255 + -57 * phase / 3, 255 + -1 * phase / 3);
-    graphics.fillRect(ScreenLayout.left + highlightX, ScreenLayout.top + highlightY + highlightHeight * (selected - topIndex), highlightWidth, highlightHeight);
+    graphics.fillRect(Layout.VIEW_X + highlightX, Layout.VIEW_Y + highlightY + highlightHeight * (selected - topIndex), highlightWidth, highlightHeight);
     for (int row = 0; row < visibleRows; row++) {
       // Rows past maxIndex stay blank. Labels count from 1.
       if (topIndex + row <= maxIndex) {
         String pageLabel = new StringBuffer(String.valueOf(topIndex + row + 1)).toString();
-        Engine.drawNumbers(graphics, pageNumberIcons, '0', 1, pageLabel, numberX, listY + rowStep * row, numberWidth, rowStep, 3);
+        Engine.drawNumber(graphics, pageNumberIcons, '0', 1, pageLabel, numberX, listY + rowStep * row, numberWidth, rowStep, 3);
         // Size and count are drawn only when the int slot for the row is positive.
         if (GameScreen.getInt(1 + topIndex + row) > 0) {
-          Engine.drawNumbers(graphics, pageSizeIcons, '0', 1, new StringBuffer(String.valueOf(GameScreen.getInt(1 + topIndex + row))).toString(), pageX, pageY + pageStep * row, pageWidth, pageStep, 3);
-          Engine.drawNumbers(graphics, accountIcons, '0', 1, new StringBuffer(String.valueOf(GameScreen.getByte(4 + topIndex + row))).toString(), countX, countY + countStep * row, countWidth, countStep, 3);
+          Engine.drawNumber(graphics, pageSizeIcons, '0', 1, new StringBuffer(String.valueOf(GameScreen.getInt(1 + topIndex + row))).toString(), pageX, pageY + pageStep * row, pageWidth, pageStep, 3);
+          Engine.drawNumber(graphics, accountIcons, '0', 1, new StringBuffer(String.valueOf(GameScreen.getByte(4 + topIndex + row))).toString(), countX, countY + countStep * row, countWidth, countStep, 3);
         }
       }
     }
     if (topIndex > 0) {
-      Engine.drawRegion(graphics, selectIcons.get(imageArrowUp), pageX, pageY - selectIcons.height(imageArrowUp) - 2, pageWidth, selectIcons.height(imageArrowUp) + 2, 0, 3);
+      Engine.drawImageInBox(graphics, selectIcons.get(imageArrowUp), pageX, pageY - selectIcons.getHeight(imageArrowUp) - 2, pageWidth, selectIcons.getHeight(imageArrowUp) + 2, 0, 3);
     }
     if (topIndex + visibleRows - 1 < maxIndex) {
       // pageStep * 5 places this arrow just below the fifth row.
-      Engine.drawRegion(graphics, selectIcons.get(imageArrowUp), pageX, pageY + pageStep * 5, pageWidth, selectIcons.height(imageArrowUp) + 2, 1, 3);
+      Engine.drawImageInBox(graphics, selectIcons.get(imageArrowUp), pageX, pageY + pageStep * 5, pageWidth, selectIcons.getHeight(imageArrowUp) + 2, 1, 3);
     }
     // The frames are drawn last so they cover the list edges.
-    Engine.drawRegion(graphics, selectIcons.get(imageFrameTop), ScreenLayout.left, ScreenLayout.top, 176, ScreenLayout.height, 0, 36);
-    Engine.drawRegion(graphics, selectIcons.get(imageFrameBottom), ScreenLayout.left, ScreenLayout.top, 176, ScreenLayout.height, 0, 40);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageFrameTop), Layout.VIEW_X, Layout.VIEW_Y, 176, Layout.VIEW_H, 0, 36);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageFrameBottom), Layout.VIEW_X, Layout.VIEW_Y, 176, Layout.VIEW_H, 0, 40);
   }
 }

@@ -42,7 +42,7 @@ public final class ScrollLayer
     private byte tileWrapX, tileWrapY;
 
     // sprites per layer, sorted by y
-    public Sprite sprites [][];
+    public Actor sprites [][];
 
     /**
      * Underlying backbuffer image.
@@ -164,10 +164,10 @@ public final class ScrollLayer
     public final void clearSprites()
     {
         // Layers are indexed 0 to 4, but paint only draws layers 1 to 4.
-        sprites = new Sprite[5][0];
+        sprites = new Actor[5][0];
     }
 
-    public final void addSprite(Sprite sprite,int layer) 
+    public final void addSprite(Actor sprite,int layer) 
     {
         // Sprites outside the visible world rectangle are dropped here and never drawn. A list
         // built before a scroll is not culled again.
@@ -185,7 +185,7 @@ public final class ScrollLayer
                 if (sprite.posY <= sprites[layer][i].posY) 
                 { lowestUp = i; break; }
             }
-            sprites[layer] = Sprite.insertSlots
+            sprites[layer] = Actor.insertSlots
                 (sprites[layer],lowestUp,1);
             sprites[layer][lowestUp] = sprite;
         }
@@ -589,7 +589,7 @@ public final class ScrollLayer
             dx = tx;
             for (int x=x3; x<=x4; x++)
             {
-                map.frames.drawTile(graphics,map.getTileType(x,y),dx,dy,
+                map.frames.drawTransformed(graphics,map.getTileType(x,y),dx,dy,
                                              map.getTileVariant(x,y));
 
                 dx += map.cellW;
@@ -661,7 +661,7 @@ public final class ScrollLayer
                                     int facing;
                                     if ((facing = map.getTileFacing(x, y)) == 0)
                                     {
-                                        map.spriteSet.drawSprite
+                                        map.spriteSet.drawInBox
                                         (graphics, cell,
                                             across,
                                             forward,
@@ -682,7 +682,7 @@ public final class ScrollLayer
                                         && sx + w <= tx + cw
                                         && sy + h <= ty + ch)
                                         {
-                                            map.spriteSet.drawSprite(graphics, cell, sx, sy, w, h, facing, 33);
+                                            map.spriteSet.drawInBox(graphics, cell, sx, sy, w, h, facing, 33);
                                         }
                                         else
                                         {
@@ -695,7 +695,7 @@ public final class ScrollLayer
                                             sharedGraphics.clipRect(tx - sx, ty - sy, cw, ch);
                                             // Anchor 20 is TOP|LEFT.
                                             sharedGraphics.drawImage(buffer, -sx, -sy, 20);
-                                            map.spriteSet.drawSprite(sharedGraphics, cell, 0, 0, w, h, facing, 33);
+                                            map.spriteSet.drawInBox(sharedGraphics, cell, 0, 0, w, h, facing, 33);
                                             graphics.clipRect(sx, sy, w, h);
                                             graphics.drawImage(sharedImage, sx, sy, 20);
                                         }
@@ -1004,7 +1004,7 @@ public final class ScrollLayer
                     && Y - map.spriteCells[cell][7] <= y2t
                     && Y + map.spriteCells[cell][3] > y1t)
                     {
-                        map.spriteSet.drawSprite
+                        map.spriteSet.drawInBox
                         (g, cell, 
                             x3,
                             y,

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopStageScreen implements Tickable, Layout
+public final class ShopStageScreen implements Listener, Layout
 {
 
 private static final int TILE_W = 22, TILE_H = 16, BOARD_W = 176;
@@ -123,7 +123,7 @@ public final void init()
 	// While the menu is open, init only refreshes it and keeps the stage as it is.
 	if (GameScreen.menuItems != null)
 	{
-		GameScreen.updateMenuState();
+		GameScreen.enterMenuPhase();
 		return;
 	}
 
@@ -201,7 +201,7 @@ private final void setupView()
 	mapView = board.viewports[0];
 
 	Engine.setFont(8);
-	hudHeight = Engine.fontHeight;
+	hudHeight = Engine.lineGap;
 
 	// The map sits below the ticker (font height) and a 19 px panel, leaving 34 px at the bottom
 	// for the slot strip.
@@ -234,7 +234,7 @@ private final void resetStage()
 			new int[3], new int[3], new int[3]
 	};
 
-	tutorialTexts = Engine.split(Engine.readEntry("/tutorial.pak", stageNo), '\n');
+	tutorialTexts = Engine.split(Engine.decodeText(Engine.readEntry("/tutorial.pak", stageNo)), '\n');
 
 	short[] rawData = Engine.toShorts(Engine.readEntry("/stageinfo.pak", stageNo));
 	// stageinfo order: money, goal, length, a customer count that is recomputed below, two bag
@@ -596,7 +596,7 @@ public final void update()
 	{
 		if (GameScreen.menuItems != null)
 		{
-			switch (GameScreen.updateMenuInput())
+			switch (GameScreen.updateMenu())
 			{
 			case -2:
 				GameScreen.releaseMenu();
@@ -605,11 +605,11 @@ public final void update()
 				return;
 			case 18:
 				GameScreen.releaseMenu();
-				GameScreen.showScreen(2);
+				GameScreen.changeScreen(2);
 				return;
 			case 19:
 				GameScreen.releaseMenu();
-				GameScreen.requestTransition(0);
+				GameScreen.changeState(0);
 				break;
 			default:
 				break;
@@ -625,7 +625,7 @@ public final void update()
 				// the menu (-2) rebuilds it through setupView.
 				mapView = null;
 				board.clearViewports();
-				GameScreen.enterMenu(false, 1);
+				GameScreen.initMenu(false, 1);
 				return;
 			}
 
@@ -769,12 +769,12 @@ private void finishStage() {
 		GameScreen.needsReset = stageNo == 13;
 		GameScreen.setInt(15, totalScore);
 		if (HighScoreScreen.enterScore(false, stageNo != 13 ? 10 : 2, 5, 16, 0, 15, true, false) >= 0) {
-			GameScreen.showScreen(4);
+			GameScreen.changeScreen(4);
 		} else {
-			GameScreen.showScreen(stageNo != 13 ? 10 : 2);
+			GameScreen.changeScreen(stageNo != 13 ? 10 : 2);
 		}
 	} else {
-		GameScreen.showScreen(10);
+		GameScreen.changeScreen(10);
 	}
 	// next stage
 	if (stageNo < 13) {
@@ -784,7 +784,7 @@ private void finishStage() {
 			GameScreen.setByte(3, stageNo);
 	}
 
-	GameScreen.saveData();
+	GameScreen.saveSettings();
 }
 
 private final void applyRevenue()
@@ -1184,7 +1184,7 @@ private final void handleMode()
 				phase = AWARDING;
 				return;
 			}
-			GameScreen.showScreen(2);
+			GameScreen.changeScreen(2);
 			return;
 		}
 		break;
@@ -1973,7 +1973,7 @@ private final void grantTicket(int type)
 private final void openEvent(int type)
 {
 	Engine.setFont(8);
-	dialog = new TextBox(0, 158, Engine.screenHeight >> 1, -10864376, -4350870, 14601636, 2);
+	dialog = new TextBox(0, 158, Engine.viewHeight >> 1, -10864376, -4350870, 14601636, 2);
 	dialog.layout(tutorialTexts[type]);
 	dialog.colorIndex = 256;
 }
@@ -2795,10 +2795,10 @@ public final void paint (Graphics g)
 
 	if (dialog != null)
 	{
-		int dx = Engine.screenX + (BOARD_W - dialog.textWidth >> 1);
-		int dy = Engine.screenY + (Engine.screenHeight - dialog.viewHeight >> 1);
+		int dx = Engine.offsetX + (BOARD_W - dialog.textWidth >> 1);
+		int dy = Engine.offsetY + (Engine.viewHeight - dialog.viewHeight >> 1);
 
-		Engine.drawFrame(g, dx - 2, dy - 2, dialog.textWidth + 4, dialog.viewHeight + 4, 1, -7048374);
+		Engine.fillBorder(g, dx - 2, dy - 2, dialog.textWidth + 4, dialog.viewHeight + 4, 1, -7048374);
 		Engine.fillBox(g, dx - 1, dy - 1, dialog.textWidth + 2, dialog.viewHeight + 2, -2175580);
 		dialog.paint(g, dx, dy);
 		return;
@@ -2807,7 +2807,7 @@ public final void paint (Graphics g)
 	if (GameScreen.menuItems != null)
 	{
 		GameScreen.fillScreen(g, -16777216);
-		GameScreen.drawMenu(g);
+		GameScreen.paintMenu(g);
 		return;
 	}
 
@@ -2816,7 +2816,7 @@ public final void paint (Graphics g)
 		g.drawImage(imgTitle.get(0), Layout.VIEW_X + 88, Layout.VIEW_Y + (Layout.VIEW_H >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 		Engine.drawNumber(g, fontTitle, '0', 1, String.valueOf(goalMoney), Layout.VIEW_X,
 				Layout.VIEW_Y + (Layout.VIEW_H + imgTitle.getHeight(0) >> 1), BOARD_W, Layout.VIEW_H, 17);
-		Engine.drawImageInBox(g, imgTitle.get(1), Engine.screenX, Engine.screenY, BOARD_W, Engine.screenHeight, 0, 40);
+		Engine.drawImageInBox(g, imgTitle.get(1), Engine.offsetX, Engine.offsetY, BOARD_W, Engine.viewHeight, 0, 40);
 	}
 }
 
@@ -2835,10 +2835,10 @@ private final void drawHeat(Graphics g)
 			g.setColor(-1);
 			// A white bar as wide as the capacity in pixels, with a red part as wide as the item
 			// count, 42 px above queuing customers in view.
-			g.fillRect(mapView.screenX + clients[i].posX + clients[i].currentPose.getOffsetX(0) + (clients[i].currentPose.getWidth(0) - clients[i].buffer[4] >> 1) - mapView.scrollX,
+			g.fillRect(mapView.screenX + clients[i].posX + clients[i].currentPose.partX(0) + (clients[i].currentPose.partWidth(0) - clients[i].buffer[4] >> 1) - mapView.scrollX,
 					mapView.screenY + clients[i].posY - 42 - mapView.scrollY, clients[i].buffer[4], 3);
 			g.setColor(-65536);
-			g.fillRect(mapView.screenX + clients[i].posX + clients[i].currentPose.getOffsetX(0) + (clients[i].currentPose.getWidth(0) - clients[i].buffer[4] >> 1) - mapView.scrollX,
+			g.fillRect(mapView.screenX + clients[i].posX + clients[i].currentPose.partX(0) + (clients[i].currentPose.partWidth(0) - clients[i].buffer[4] >> 1) - mapView.scrollX,
 					mapView.screenY + clients[i].posY - 42 - mapView.scrollY, clients[i].parent.buffer[2], 3);
 		}
 	}

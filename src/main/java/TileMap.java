@@ -228,7 +228,7 @@ public final class TileMap {
 
 				for ( int j = 0; j < x[ idx + 2 ]; j++ ) {
 
-					frames.addImage( images[ imageStarts[ x[ idx ] ] + ( x[ idx + 1 ] & 0xFF ) + j ] );
+					frames.add( images[ imageStarts[ x[ idx ] ] + ( x[ idx + 1 ] & 0xFF ) + j ] );
 					added++;
 				}
 
@@ -278,7 +278,7 @@ public final class TileMap {
 					spriteCells[ i ][ 5 ] = (byte)( ( e & 0x60 ) >>> 5 );
 					spriteCells[ i ][ 6 ] = (byte)( ( e & 0x1F ) >>> 0 );
 
-					spriteSet.addImage( images[ imageStarts[ spriteCells[ i ][ 0 ] ] + 
+					spriteSet.add( images[ imageStarts[ spriteCells[ i ][ 0 ] ] + 
 					                     spriteCells[ i ][ 1 ] ] );
 
 					idx += 4;
@@ -478,7 +478,7 @@ public final class TileMap {
 				if ( tileLayers[ h ] == null ) {
 
 					// allocate a transformed copy of the base pose
-					tileLayers[ h ] = tileLayers[ 0 ].createCopy();
+					tileLayers[ h ] = tileLayers[ 0 ].copy();
 					// Transforms around the cell centre, in 1/64 units.
 					tileLayers[ h ].transform(h, (cellW << 6) >> 1, (cellH << 6) >> 1);
 				}
@@ -699,8 +699,8 @@ public final class TileMap {
 		}
 
 		// repaint the cells covered by the sprite image
-		int w = this.spriteSet.imageWidth( spriteIndex );
-		int h = this.spriteSet.imageHeight( spriteIndex );
+		int w = this.spriteSet.getWidth( spriteIndex );
+		int h = this.spriteSet.getHeight( spriteIndex );
 
 		// The image is centred over the item's width and bottom-aligned above its offset: c 3,
 		// width 2, 16-pixel cells and a 24-pixel image give x = 48 + 4 = 52.
@@ -1021,7 +1021,7 @@ public final class TileMap {
 			} 
 			
 			if ( ( a2[ j ].flipX ) && 
-				 Actor.collides( e1, poseIndex1, a2[ j ], poseIndex2, pixelLevel ) ) {
+				 Actor.overlap( e1, poseIndex1, a2[ j ], poseIndex2, pixelLevel ) ) {
 
 				return true;
 			}
@@ -1065,7 +1065,7 @@ public final class TileMap {
 				// The mask comes from the base layer, the shape from the layer picked by tile bits
 				// 7-8.
 				if ( ( ( tileLayers[ 0 ].partMasks[ f ] & bitmask ) != 0 ) && 
-					 Actor.collides( e, poseIndex, 
+					 Actor.overlap( e, poseIndex, 
 							         tileLayers[ getTileVariant( i, ht ) ], f, 
 							         ox2, oy, pixelLevel ) ) {
 

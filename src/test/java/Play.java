@@ -1,0 +1,177 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as the emulator starts it (headless) and plays it with keys through GameScreen.
+ * Every test class runs in a JVM of its own, so each one starts a fresh game.
+ */
+public final class Play {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+   /** Starts the MIDlet with extra emulator arguments, without waiting. */
+   public static void boot(String... extra) {
+      System.setProperty("java.awt.headless", "true");
+      String[] args = new String[extra.length + 3];
+      args[0] = "--appclassloader";
+      args[1] = "system";
+      System.arraycopy(extra, 0, args, 2, extra.length);
+      args[args.length - 1] = "Engine";
+      Headless.main(args);
+   }
+
+   /** Starts the game and waits for the title. */
+   public static void start(String... extra) {
+      boot(extra);
+      waitFor(() -> screen() instanceof TitleScreen && idle(), 30000);
+   }
+
+   public static Object get(Class<?> type, String name) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   public static Object get(Object owner, String name) {
+      try {
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   public static void set(Object owner, String name, Object value) {
+      try {
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(owner, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   public static Listener screen() {
+      return (Listener)get(GameScreen.class, "currentScreen");
+   }
+
+   /** No transition, loading or pending screen change: a key pressed now reaches the screen. */
+   public static boolean idle() {
+      return GameScreen.instance != null && !(Boolean)get(GameScreen.class, "transitioning") && !(Boolean)get(GameScreen.class, "loading")
+         && !(Boolean)get(GameScreen.class, "pendingScreenChange") && !(Boolean)get(GameScreen.class, "pendingTransition");
+   }
+
+   public static void waitFor(BooleanSupplier condition, long millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting in " + screen());
+         }
+         try {
+            Thread.sleep(2);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+
+   /** Waits for n more frames of the game loop. */
+   public static void frames(int n) {
+      int end = Engine.frameTick + n;
+      waitFor(() -> Engine.frameTick >= end, 20000 + n * 200L);
+   }
+
+   public static void settle() {
+      waitFor(Play::idle, 30000);
+      frames(2);
+   }
+
+   /** A key pressed and released within one frame, once the game is idle. */
+   public static void press(int keyCode) {
+      settle();
+      GameScreen.instance.keyPressed(keyCode);
+      GameScreen.instance.keyReleased(keyCode);
+      frames(2);
+   }
+
+   public static void press(int keyCode, int times) {
+      for (int i = 0; i < times; i++) {
+         press(keyCode);
+      }
+   }
+
+   /** A key held down for n frames. */
+   public static void hold(int keyCode, int n) {
+      settle();
+      GameScreen.instance.keyPressed(keyCode);
+      frames(n);
+      GameScreen.instance.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** The current screen painted into a view-sized image, as ARGB pixels. */
+   public static int[] shot() {
+      Image image = Image.createImage(176, Engine.viewHeight);
+      screen().paint(image.getGraphics());
+      int[] pixels = new int[176 * Engine.viewHeight];
+      image.getRGB(pixels, 0, 176, 0, 0, 176, Engine.viewHeight);
+      return pixels;
+   }
+
+   public static int pixel(int[] shot, int x, int y) {
+      return shot[y * 176 + x] & 0xffffff;
+   }
+
+   /** Waits until the menu has slid in and scrolled, and reads keys again. */
+   public static void menuSettled() {
+      settle();
+      waitFor(() -> GameScreen.menuPhase == 0 && GameScreen.menuPhaseNext == 0
+         && get(GameScreen.class, "currentScrollY").equals(get(GameScreen.class, "targetScrollY")), 5000);
+   }
+
+   /** From the title prompt: a key opens the main menu. */
+   public static void openMenu() {
+      press(FIRE);
+      menuSettled();
+   }
+
+   /** Moves the bar of the open menu down to the item with this id. */
+   public static void menuTo(int id) {
+      menuSettled();
+      byte group = (Byte)get(GameScreen.class, "cursorGroup");
+      while (GameScreen.menuItems[group][(Byte)get(GameScreen.class, "cursorItem")] != id) {
+         press(DOWN);
+         menuSettled();
+      }
+   }
+
+   /**
+    * One run of the game with the emulator's file record store, for RestartTest: prints the run
+    * count and volume level, steps the volume once if asked, then exits through the menu.
+    */
+   public static void main(String[] args) {
+      start("--rms", "file");
+      System.out.println("runs=" + GameScreen.getInt(0) + " volume=" + GameScreen.getByte(0));
+      openMenu();
+      if (args.length > 0) {
+         menuTo(6);
+         press(FIRE);
+         menuSettled();
+         press(FIRE);
+         press(DOWN);
+         press(FIRE);
+      }
+      menuTo(7);
+      press(FIRE);
+      waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Engine), 5000);
+      System.exit(0);
+   }
+}
