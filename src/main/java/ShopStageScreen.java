@@ -93,7 +93,7 @@ private int visibleRows;
 private int[][] boardSlots; // [goods kind, stock, cards placed]
 private byte[][] shopRows; // [goods group, tier availability...]
 private short[][] events; // [time, event code]
-private byte[] bagCounts = new byte[2];
+private byte[] bagCounts = new byte[3];
 private short[] prices = {200, 500};
 private String[] tutorialTexts;
 
@@ -257,6 +257,8 @@ private final void resetStage()
 
 	bagCounts[0] = (byte)rawData[index++];
 	bagCounts[1] = (byte)rawData[index++];
+	// Arrows (kind 2) come only from grants and pick-ups.
+	bagCounts[2] = 0;
 
 	maxTickets = rawData[index++];
 	ticketLimit = rawData[index++];

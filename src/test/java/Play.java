@@ -65,8 +65,9 @@ public final class Play {
 
    /** No transition, loading or pending screen change: a key pressed now reaches the screen. */
    public static boolean idle() {
-      return GameScreen.instance != null && !(Boolean)get(GameScreen.class, "transitioning") && !(Boolean)get(GameScreen.class, "loading")
-         && !(Boolean)get(GameScreen.class, "pendingScreenChange") && !(Boolean)get(GameScreen.class, "pendingTransition");
+      // Pending flags first: processPending clears them before it starts the next transition.
+      return GameScreen.instance != null && !(Boolean)get(GameScreen.class, "pendingScreenChange") && !(Boolean)get(GameScreen.class, "pendingTransition")
+         && !(Boolean)get(GameScreen.class, "transitioning") && !(Boolean)get(GameScreen.class, "loading") && screen() != null;
    }
 
    public static void waitFor(BooleanSupplier condition, long millis) {
@@ -90,8 +91,10 @@ public final class Play {
    }
 
    public static void settle() {
-      waitFor(Play::idle, 30000);
-      frames(2);
+      do {
+         waitFor(Play::idle, 30000);
+         frames(2);
+      } while (!idle());
    }
 
    /** A key pressed and released within one frame, once the game is idle. */
@@ -150,6 +153,53 @@ public final class Play {
       while (GameScreen.menuItems[group][(Byte)get(GameScreen.class, "cursorItem")] != id) {
          press(DOWN);
          menuSettled();
+      }
+   }
+
+   /** From the title: New game, then the first stage of the list, at its intro. */
+   public static ShopStageScreen enterStage() {
+      openMenu();
+      menuTo(1);
+      press(FIRE);
+      press('0');
+      press(FIRE);
+      settle();
+      return (ShopStageScreen)screen();
+   }
+
+   /** The stage's board (a TileMap) and its sprite layers. */
+   public static TileMap board() {
+      return (TileMap)get(screen(), "board");
+   }
+
+   public static int stageInt(String name) {
+      return (Integer)get(screen(), name);
+   }
+
+   public static int phase() {
+      return (Byte)get(screen(), "phase");
+   }
+
+   /** The stage's message on show, and its message number i. */
+   public static String message() {
+      return (String)get(screen(), "message");
+   }
+
+   public static String message(int i) {
+      return ((String[])get(screen(), "messages"))[i];
+   }
+
+   public static int[] slot(int i) {
+      return ((int[][])get(screen(), "boardSlots"))[i];
+   }
+
+   /** The board cursor's tile. */
+   public static void cursorTo(int column, int row) {
+      while (stageInt("playerCol") != column) {
+         press(stageInt("playerCol") < column ? RIGHT : LEFT);
+      }
+      while (stageInt("playerRow") != row) {
+         press(stageInt("playerRow") < row ? DOWN : UP);
       }
    }
 
