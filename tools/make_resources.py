@@ -168,7 +168,7 @@ def customers(start, step, kinds):
     return [(start + i * step, kind) for i, kind in enumerate(kinds)]
 
 
-SHOPS = [{0: [1], 1: [1]}, {0: [1], 1: [1], 2: [1]}, {0: [1, 1], 1: [1], 2: [1], 3: [1]}]
+SHOPS = [{0: [1], 1: [1], 2: [1]}, {0: [1], 1: [1], 2: [1]}, {0: [1, 1], 1: [1], 2: [1], 3: [1]}]
 STAGES = []
 TUTORIALS = []
 for n in range(14):
@@ -176,7 +176,7 @@ for n in range(14):
     kinds = [(n + i) % (3 + min(n, 4)) for i in range(6 + n)]
     events = [(1, 20)] + customers(2, 6, kinds[:2]) + [(12, 10), (13, 21)] + customers(14, 6, kinds[2:4]) + \
         [(26, 12), (27, 22)] + customers(28, 6 - min(n, 3), kinds[4:])
-    STAGES.append(stage(15 + n * 2, 18 + n * 3, 60 + n * 5, [1, 0], 3, 6, 2, 5, shop, events))
+    STAGES.append(stage(15 + n * 2, 16 + n * 3, 60 + n * 5, [1, 0], 3, 6, 2, 5, shop, events))
     TUTORIALS.append(text('顾客来了！按0键进货，再按5键在货架上放置商品牌。\n'
                           '获得了一块指示牌。按7键选择，在地面上按5键放置。\n'
                           '获得了一块箭头指示牌。放在通道上可以改变顾客的方向。'))

@@ -167,6 +167,21 @@ public final class Play {
       return (ShopStageScreen)screen();
    }
 
+   /** A player who reached stage n: Continue from the title, then stage n of the list, at its intro. */
+   public static ShopStageScreen continueStage(int n) {
+      GameScreen.setByte(3, n);
+      openMenu();
+      menuTo(3);
+      press(FIRE);
+      press(SOFT_RIGHT);
+      openMenu();
+      press(FIRE);
+      press(DOWN, n);
+      press(FIRE);
+      settle();
+      return (ShopStageScreen)screen();
+   }
+
    /** The stage's board (a TileMap) and its sprite layers. */
    public static TileMap board() {
       return (TileMap)get(screen(), "board");
@@ -191,6 +206,21 @@ public final class Play {
 
    public static int[] slot(int i) {
       return ((int[][])get(screen(), "boardSlots"))[i];
+   }
+
+   /** Runs the stage's clock fast, closing its tutorial boxes, until the condition holds. */
+   public static void runUntil(BooleanSupplier condition, long millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out running the stage");
+         }
+         Engine.frameDelay = 5;
+         if (get(screen(), "dialog") != null) {
+            press(FIRE);
+         }
+         frames(1);
+      }
    }
 
    /** The board cursor's tile. */

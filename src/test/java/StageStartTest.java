@@ -13,7 +13,7 @@ public class StageStartTest {
       assertEquals(0, Play.phase());
       Play.frames(5);
       assertEquals(0, Play.stageInt("elapsedTicks"));
-      assertEquals(1800, Play.stageInt("goalMoney"));
+      assertEquals(1600, Play.stageInt("goalMoney"));
       // The goal panel stands bottom-centred on the middle of the view.
       Image goal = ((ImageGroup)Play.get(stage, "imgTitle")).get(0);
       int[] colour = new int[1];

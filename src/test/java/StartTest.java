@@ -21,7 +21,7 @@ public class StartTest {
 
       // The prompt sits centred at viewHeight - 33 and shows 7 frames in 10.
       boolean shown = false, hidden = false;
-      int background = Play.pixel(Play.shot(), 88, 5);
+      int background = Play.pixel(Play.shot(), 5, Engine.viewHeight - 33);
       while (!(shown && hidden)) {
          boolean prompt = Play.pixel(Play.shot(), 88, Engine.viewHeight - 33) != background;
          shown |= prompt;

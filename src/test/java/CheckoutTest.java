@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job: at the counter the customer pays the cart's sale money after its paying animation. */
+public class CheckoutTest {
+   @Test
+   public void fullCartPaysAtTheCounter() {
+      Play.start();
+      ShopStageScreen stage = Play.enterStage();
+      Play.press(Play.FIRE);
+      Play.press('1', 2);
+      Play.press('0');
+      Play.press('5');
+      for (int column = 2; column <= 4; column++) {
+         Play.cursorTo(column, 1);
+         Play.press('5');
+      }
+      Play.press('3', 2);
+      Play.runUntil(() -> Play.board().layerSprites[5].length > 0, 20000);
+      Actor customer = Play.board().layerSprites[5][0];
+      Actor cart = customer.parent;
+
+      // Type 0 likes group 0: two items a serve fill its cart of twelve on the first aisle.
+      Play.runUntil(() -> customer.buffer[1] == 1, 60000);
+      assertEquals(12, cart.buffer[2]);
+      assertEquals(240, cart.intBuffer[2]);
+      assertEquals(1, cart.buffer[1]);
+      assertEquals(4, customer.poseId);
+      assertEquals(13, Play.board().getTileFrame(cart.posX / 22, cart.posY / 16));
+      Actor entrance = (Actor)Play.get(stage, "entranceMarker");
+      assertEquals(1, entrance.poseId);
+      assertEquals(1000, Play.stageInt("money"));
+      assertEquals(6, Play.stageInt("approvalsLeft"));
+
+      Play.runUntil(() -> customer.buffer[1] == 2, 20000);
+      assertEquals(1240, Play.stageInt("money"));
+      assertEquals(5, Play.stageInt("approvalsLeft"));
+      assertEquals(2, cart.buffer[1]);
+      Play.runUntil(() -> entrance.poseId == 0, 5000);
+   }
+}
