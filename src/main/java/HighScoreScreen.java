@@ -520,6 +520,7 @@ public final class HighScoreScreen implements Listener {
 			urlName = "http://10.0.0.172";
 		}
 		else urlName = "http://scores.example:8008";
+		if (Engine.midlet.getAppProperty("Score-Server") != null) urlName = Engine.midlet.getAppProperty("Score-Server");
 
 		result = urlName + "/gs/score.php?v=" + "20" + "&cd=" + "CHANNEL_ID" + "&pd=" + "PRODUCT_ID" + 
 		"&ud=" + result 	+ 
