@@ -92,6 +92,9 @@ public final class Play {
    public static void settle() {
       waitFor(Play::idle, 30000);
       frames(2);
+      // idle() also holds for a moment while a new screen or state is set up, before its
+      // transition starts: that transition has started by now.
+      waitFor(Play::idle, 30000);
    }
 
    /** A key pressed and released within one frame, once the game is idle. */
