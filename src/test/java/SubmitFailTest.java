@@ -7,11 +7,12 @@ import org.junit.Test;
 
 /** Job: a submission cancelled, one with the server stopped, one it refuses: each goes back to the table. */
 public class SubmitFailTest {
+   /** Whether anything is drawn on the white middle of the view. */
    private static boolean textInTheMiddle() {
       int[] shot = Play.shot();
       for (int y = Engine.viewHeight / 2 - 10; y < Engine.viewHeight / 2 + 10; y++) {
          for (int x = 40; x < 136; x++) {
-            if (Play.pixel(shot, x, y) == 0) {
+            if (Play.pixel(shot, x, y) != 0xffffff) {
                return true;
             }
          }
