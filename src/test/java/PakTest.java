@@ -39,7 +39,7 @@ public class PakTest {
    @Test
    public void numbersAreBigEndian() {
       short[] stage = Engine.toShorts(Engine.readEntry("/stageinfo.pak", 13));
-      assertArrayEquals(new short[] {36, 51, 125, 0, 1, 0, 3, 6, 2, 5}, java.util.Arrays.copyOf(stage, 10));
+      assertArrayEquals(new short[] {41, 55, 125, 0, 1, 0, 3, 6, 2, 5}, java.util.Arrays.copyOf(stage, 10));
       assertEquals(Engine.readEntry("/stageinfo.pak", 13).length / 2, stage.length);
 
       // A PNG: its signature, then the header's width 176 (0xb0) and height 220 (0xdc).

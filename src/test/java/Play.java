@@ -97,9 +97,19 @@ public final class Play {
       } while (!idle());
    }
 
+   /**
+    * Waits for the loop to finish a frame: it sleeps then, so a key given now is not lost between
+    * latchInput's read of the pressed keys and its clearing of them.
+    */
+   private static void frameStart() {
+      int tick = Engine.frameTick;
+      waitFor(() -> Engine.frameTick != tick, 20000);
+   }
+
    /** A key pressed and released within one frame, once the game is idle. */
    public static void press(int keyCode) {
       settle();
+      frameStart();
       GameScreen.instance.keyPressed(keyCode);
       GameScreen.instance.keyReleased(keyCode);
       frames(2);
@@ -114,6 +124,7 @@ public final class Play {
    /** A key held down for n frames. */
    public static void hold(int keyCode, int n) {
       settle();
+      frameStart();
       GameScreen.instance.keyPressed(keyCode);
       frames(n);
       GameScreen.instance.keyReleased(keyCode);
@@ -150,7 +161,10 @@ public final class Play {
    public static void menuTo(int id) {
       menuSettled();
       byte group = (Byte)get(GameScreen.class, "cursorGroup");
-      while (GameScreen.menuItems[group][(Byte)get(GameScreen.class, "cursorItem")] != id) {
+      for (int i = 0; GameScreen.menuItems[group][(Byte)get(GameScreen.class, "cursorItem")] != id; i++) {
+         if (i == 10) {
+            throw new AssertionError("no item " + id + " in the menu");
+         }
          press(DOWN);
          menuSettled();
       }
@@ -225,11 +239,14 @@ public final class Play {
 
    /** The board cursor's tile. */
    public static void cursorTo(int column, int row) {
-      while (stageInt("playerCol") != column) {
+      for (int i = 0; i < 30 && stageInt("playerCol") != column; i++) {
          press(stageInt("playerCol") < column ? RIGHT : LEFT);
       }
-      while (stageInt("playerRow") != row) {
+      for (int i = 0; i < 30 && stageInt("playerRow") != row; i++) {
          press(stageInt("playerRow") < row ? DOWN : UP);
+      }
+      if (stageInt("playerCol") != column || stageInt("playerRow") != row) {
+         throw new AssertionError("the cursor does not move in phase " + phase());
       }
    }
 

@@ -10,12 +10,15 @@ public class StartTest {
       Play.waitFor(() -> Play.screen() instanceof SplashScreen, 10000);
       Play.waitFor(() -> (Boolean)Play.get(GameScreen.class, "loading"), 10000);
       int seen = 0;
+      boolean filling = false;
       while ((Boolean)Play.get(GameScreen.class, "loading")) {
          int progress = (Integer)Play.get(GameScreen.class, "loadProgress");
          assertTrue(progress >= seen);
+         filling |= progress > 0 && progress < 100;
          seen = progress;
       }
-      assertEquals(100, seen);
+      assertTrue(filling);
+      assertEquals(100, Play.get(GameScreen.class, "loadProgress"));
       Play.settle();
       assertTrue(Play.screen() instanceof TitleScreen);
 
