@@ -11,7 +11,6 @@ public class UnlockTest {
       Play.press(Play.FIRE);
       Play.press('1', 2);
       Play.press('0');
-      Play.press(Play.LEFT);
       Play.press('5');
       for (int column = 2; column <= 4; column++) {
          Play.cursorTo(column, 1);
