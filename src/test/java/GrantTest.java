@@ -13,6 +13,7 @@ public class GrantTest {
       assertTrue(Play.stageInt("elapsedTicks") - 15 < 3);
       String[] lines = (String[])Play.get(stage, "tutorialTexts");
       assertEquals(3, lines.length);
+      Play.frames(1);
       int elapsed = Play.stageInt("elapsedTicks");
       Play.frames(3);
       assertEquals(elapsed, Play.stageInt("elapsedTicks"));

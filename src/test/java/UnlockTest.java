@@ -25,6 +25,7 @@ public class UnlockTest {
       assertEquals(Play.message(7), Play.message());
       assertEquals(0, Play.stageInt("tileCursor"));
       assertEquals(1, Play.stageInt("slotCursor"));
+      Play.frames(1);
       int elapsed = Play.stageInt("elapsedTicks");
       Play.frames(3);
       assertEquals(elapsed, Play.stageInt("elapsedTicks"));
