@@ -6,10 +6,7 @@ import org.junit.Test;
 public class BuyTest {
    @Test
    public void buyPicksGroupTierAndSlot() {
-      Play.start();
-      Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      Play.pausedStage();
       Play.press('0');
       assertEquals(3, Play.phase());
       Play.press(Play.DOWN);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class CardTest {
    @Test
    public void placeLimitRemoveReplaceCancel() {
-      Play.start();
-      Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      Play.pausedStage();
       Play.press('0');
       Play.press('5');
       for (int column = 4; column <= 6; column++) {

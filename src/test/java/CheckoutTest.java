@@ -6,17 +6,8 @@ import org.junit.Test;
 public class CheckoutTest {
    @Test
    public void fullCartPaysAtTheCounter() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
-      Play.press('0');
-      Play.press('5');
-      for (int column = 2; column <= 4; column++) {
-         Play.cursorTo(column, 1);
-         Play.press('5');
-      }
-      Play.press('3', 2);
+      ShopStageScreen stage = Play.pausedStage();
+      Play.stockShelves();
       Play.runUntil(() -> Play.board().layerSprites[5].length > 0, 20000);
       Actor customer = Play.board().layerSprites[5][0];
       Actor cart = customer.parent;

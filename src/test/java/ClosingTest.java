@@ -10,17 +10,8 @@ import org.junit.Test;
 public class ClosingTest {
    @Test
    public void metGoalThenMissedGoal() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
-      Play.press('0');
-      Play.press('5');
-      for (int column = 2; column <= 4; column++) {
-         Play.cursorTo(column, 1);
-         Play.press('5');
-      }
-      Play.press('3', 2);
+      ShopStageScreen stage = Play.pausedStage();
+      Play.stockShelves();
       Play.runUntil(() -> Play.phase() == 2, 120000);
       Play.press(Play.FIRE);
       // Stock of group 1 that no card sells: refunded at closing.

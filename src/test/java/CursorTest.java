@@ -6,10 +6,7 @@ import org.junit.Test;
 public class CursorTest {
    @Test
    public void cursorMovesViewFollowsShelvesHighlight() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      ShopStageScreen stage = Play.pausedStage();
       assertEquals(4, Play.stageInt("playerCol"));
       assertEquals(2, Play.stageInt("playerRow"));
       Play.press(Play.LEFT);

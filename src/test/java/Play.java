@@ -196,6 +196,29 @@ public final class Play {
       return (ShopStageScreen)screen();
    }
 
+   /** The first stage started from the title, its intro confirmed, its speed set to paused. */
+   public static ShopStageScreen pausedStage() {
+      start();
+      ShopStageScreen stage = enterStage();
+      press(FIRE);
+      press('1', 2);
+      return stage;
+   }
+
+   /**
+    * On a paused stage: 50 of goods group 0 into the first slot, cards of it on the three top
+    * shelves above the first aisle, then normal speed.
+    */
+   public static void stockShelves() {
+      press('0');
+      press('5');
+      for (int column = 2; column <= 4; column++) {
+         cursorTo(column, 1);
+         press('5');
+      }
+      press('3', 2);
+   }
+
    /** The stage's board (a TileMap) and its sprite layers. */
    public static TileMap board() {
       return (TileMap)get(screen(), "board");

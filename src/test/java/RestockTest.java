@@ -6,10 +6,7 @@ import org.junit.Test;
 public class RestockTest {
    @Test
    public void restockThenReturn() {
-      Play.start();
-      Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      Play.pausedStage();
       Play.press('0');
       Play.press('5');
       Play.press('0');

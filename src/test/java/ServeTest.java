@@ -22,10 +22,7 @@ public class ServeTest {
 
    @Test
    public void cardsServeCustomersInReach() {
-      Play.start();
-      Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      Play.pausedStage();
       Play.press('0');
       Play.press(Play.DOWN, 2);
       Play.press('5');

@@ -10,10 +10,7 @@ public class SignTest {
 
    @Test
    public void bagPlacePickUpReplaceRotate() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      ShopStageScreen stage = Play.pausedStage();
       byte[] bag = (byte[])Play.get(stage, "bagCounts");
       Play.press('7');
       assertEquals(5, Play.phase());

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class StageMenuTest {
    @Test
    public void menuBackHelpSoundRestartQuit() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      ShopStageScreen stage = Play.pausedStage();
       Play.press('0');
       Play.press('5');
       Play.press(Play.SOFT_LEFT);

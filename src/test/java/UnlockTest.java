@@ -6,17 +6,8 @@ import org.junit.Test;
 public class UnlockTest {
    @Test
    public void fiftySoldUnlocksNextTierOnce() {
-      Play.start();
-      ShopStageScreen stage = Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
-      Play.press('0');
-      Play.press('5');
-      for (int column = 2; column <= 4; column++) {
-         Play.cursorTo(column, 1);
-         Play.press('5');
-      }
-      Play.press('3', 2);
+      ShopStageScreen stage = Play.pausedStage();
+      Play.stockShelves();
       byte[] group0 = ((byte[][])Play.get(stage, "shopRows"))[0];
       assertEquals(0, group0[2]);
       Play.runUntil(() -> Play.phase() == 2, 90000);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class UpgradeTest {
    @Test
    public void upgradesToCapAndMoneyMessages() {
-      Play.start();
-      Play.enterStage();
-      Play.press(Play.FIRE);
-      Play.press('1', 2);
+      Play.pausedStage();
       Play.press('9');
       assertEquals(6, Play.phase());
       Play.press('5', 3);
