@@ -383,7 +383,9 @@ public final class HighScoreScreen implements Listener {
 			break;
 			case STATE_SUBMITTING: {										
 				if ((connection.progress >= 100)) {			
-					if (HighScoreScreen.parseConfig(connection.getText()) == true) {				
+					boolean parsed = false;
+					try { parsed = HighScoreScreen.parseConfig(connection.getText()); } catch (NumberFormatException e) {}
+					if (parsed == true) {				
 						GameScreen.setTransitionType(5);
 						if (selectedIndex >= 0) GameScreen.changeState(STATE_MSG);
 						else GameScreen.changeState(STATE_ACHIEVEMENT_LEADERBOARD);						

@@ -20,10 +20,10 @@ public final class HttpDownloader extends Thread {
 	public String url;
 	
 	
-	public int progress;
+	public volatile int progress;
 	
 	
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	
 	
 	public HttpDownloader() {
@@ -38,6 +38,7 @@ public final class HttpDownloader extends Thread {
 		this.url = url;
 		this.progress = 0;
 		this.cancelled = false;
+		this.data = null;
 		
 		// Runs this object's run() on a new thread.
 		new Thread( this ).start();
@@ -46,7 +47,7 @@ public final class HttpDownloader extends Thread {
 	
 	public final void run() {
 		
-		// An IOException from closing is dropped; the outcome shows only in data and progress.
+		// The outcome shows only in data and progress.
 		try {
 			
 			fetch( url );
@@ -75,7 +76,7 @@ public final class HttpDownloader extends Thread {
 
 			c.setRequestProperty( "X-Online-Host", "www.download.example:8008" );
 
-			// Other responses leave data as it was before this fetch.
+			// Other responses leave data null.
 			if ( c.getResponseCode() == HttpConnection.HTTP_OK ) {
 
 				is = c.openInputStream();
@@ -132,11 +133,15 @@ public final class HttpDownloader extends Thread {
 		} finally {
 
 			if ( is != null ) {
-				is.close();
+				try {
+					is.close();
+				} catch ( IOException e ) {}
 			}
 
 			if ( c != null ) {
-				c.close();
+				try {
+					c.close();
+				} catch ( IOException e ) {}
 			}
 
 			System.gc();

@@ -286,8 +286,8 @@ public final class TileMap {
 			}
 
 			// usedFlags exists only when the level has a sprite set. placeSprite writes it, so
-			// exceptional tiles need one.
-			usedFlags = new boolean[ 3 ];
+			// exceptional tiles need one, with an entry for each value of the two-bit index.
+			usedFlags = new boolean[ 4 ];
 		}
 
 		this.setId = (byte)levelSpriteSet;
