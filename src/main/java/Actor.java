@@ -30,8 +30,8 @@ public final class Actor {
   public boolean flipY = true;
   public byte scale;
   public byte animSpeed;
-  public byte[][] tileX = new byte[8][];
-  public byte[][] tileY = new byte[8][];
+  public byte[][] tileWidth = new byte[8][];
+  public byte[][] tileHeight = new byte[8][];
   public byte[][] tileDx = new byte[8][];
   public byte[][] tileDy = new byte[8][];
   public byte[] partImage;
@@ -97,8 +97,8 @@ public final class Actor {
     this.partImage = new byte[partCount];
     this.tileDx[0] = new byte[partCount];
     this.tileDy[0] = new byte[partCount];
-    this.tileX[0] = new byte[partCount];
-    this.tileY[0] = new byte[partCount];
+    this.tileWidth[0] = new byte[partCount];
+    this.tileHeight[0] = new byte[partCount];
     this.tileFlags[0] = new byte[partCount];
     for (int part = 0; part < this.partImage.length; part++) {
       this.partImage[part] = data[pos++];
@@ -107,15 +107,15 @@ public final class Actor {
       this.tileFlags[0][part] = data[pos++];
       // flags 4 and above swap width and height
       if (this.tileFlags[0][part] < 4) {
-        this.tileX[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
-        this.tileY[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
+        this.tileWidth[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
+        this.tileHeight[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
       } else {
-        this.tileX[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
-        this.tileY[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
+        this.tileWidth[0][part] = (byte) this.sheet.getHeight(this.partImage[part]);
+        this.tileHeight[0][part] = (byte) this.sheet.getWidth(this.partImage[part]);
       }
 
       // Sizes are stored as bytes and read back with & 255, which allows up to 255.
-      this.expandBounds(this.tileDx[0][part], this.tileDy[0][part], this.tileX[0][part] & 255, this.tileY[0][part] & 255);
+      this.expandBounds(this.tileDx[0][part], this.tileDy[0][part], this.tileWidth[0][part] & 255, this.tileHeight[0][part] & 255);
     }
 
     int frameCount = data[pos++] & 255;
@@ -182,15 +182,15 @@ public final class Actor {
     this.tileFlags[transform] = new byte[partCount];
     this.tileDx[transform] = new byte[partCount];
     this.tileDy[transform] = new byte[partCount];
-    this.tileX[transform] = new byte[partCount];
-    this.tileY[transform] = new byte[partCount];
+    this.tileWidth[transform] = new byte[partCount];
+    this.tileHeight[transform] = new byte[partCount];
     for (int i = 0; i < partCount; i++) {
       this.tileFlags[transform][i] = lookupMirror(this.tileFlags[0][i], transform);
       int[] box;
-      this.tileDx[transform][i] = (byte) (box = Engine.mirrorOffsets(this.tileDx[0][i], this.tileDy[0][i], this.tileX[0][i] & 255, this.tileY[0][i] & 255, this.offsetX, this.offsetY, transform))[0];
+      this.tileDx[transform][i] = (byte) (box = Engine.mirrorOffsets(this.tileDx[0][i], this.tileDy[0][i], this.tileWidth[0][i] & 255, this.tileHeight[0][i] & 255, this.offsetX, this.offsetY, transform))[0];
       this.tileDy[transform][i] = (byte) box[1];
-      this.tileX[transform][i] = (byte) box[2];
-      this.tileY[transform][i] = (byte) box[3];
+      this.tileWidth[transform][i] = (byte) box[2];
+      this.tileHeight[transform][i] = (byte) box[3];
     }
 
     int poseCount = this.poseTable[0].length;
@@ -391,8 +391,8 @@ public final class Actor {
     copy.tileFlags = this.tileFlags;
     copy.tileDx = this.tileDx;
     copy.tileDy = this.tileDy;
-    copy.tileX = this.tileX;
-    copy.tileY = this.tileY;
+    copy.tileWidth = this.tileWidth;
+    copy.tileHeight = this.tileHeight;
     copy.partFlags = this.partFlags;
     copy.poseTable = this.poseTable;
     copy.currentPose = this.currentPose;

@@ -14,8 +14,8 @@ public final class GeoMath {
 		return roundToStep(fixedValue) >> 6;
 	}
 
-	public static final int combine(int units, int tenths) {
-		return ((units << 6) + (tenths << 6) / 1000);
+	public static final int combine(int units, int thousandths) {
+		return ((units << 6) + (thousandths << 6) / 1000);
 	}
 
 	// Divides numerator by denominator in fixed format, clamping to the int range.
@@ -66,8 +66,8 @@ public final class GeoMath {
 		}
 	}
 
-	public static final int cosine(int a3) {
-		return sine(5760 - a3);
+	public static final int cosine(int angle) {
+		return sine(5760 - angle);
 	}
 
 	private static final int[] tangentTable = { 
@@ -85,23 +85,23 @@ public final class GeoMath {
 
 	// Binary search in the tangent table; returns the matching angle in internal units.
 	private static int searchIndex(int value) {
-		boolean f0;
-		if (f0 = value < 0) value = -value;
+		boolean negative;
+		if (negative = value < 0) value = -value;
 		
-		int a5 = 0;
-		int b5 = tangentTable.length - 1;
-		int c5 = 0;
-		while (a5 + 1 != b5) {
-			c5 = ((a5 + b5) >> 1);
-			if (value < tangentTable[c5]) {
-				b5 = c5;
+		int low = 0;
+		int high = tangentTable.length - 1;
+		int mid = 0;
+		while (low + 1 != high) {
+			mid = ((low + high) >> 1);
+			if (value < tangentTable[mid]) {
+				high = mid;
 			}
 			else {
-				a5 = c5;
+				low = mid;
 			}
 		}
 
-		return ((f0 ? -a5 : a5) << 6);
+		return ((negative ? -low : low) << 6);
 	}
 
 	// Returns the angle whose tangent equals y/x, plus 180 degrees if x is negative.

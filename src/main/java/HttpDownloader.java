@@ -194,13 +194,12 @@ public final class HttpDownloader extends Thread {
 	}
 
 
-	private static char randomChar( char a, char b ) {  
+	private static char randomChar( char low, char high ) {  
 
-		// Random character from a to b inclusive.
-		a += (char)( Math.abs( Engine.random.nextInt() ) % ( new Integer( b ).intValue() - new Integer( a ).intValue() + 1 ) );
-		a = (char)( new Integer( a ).intValue() );
+		// Random character from low to high inclusive.
+		low += Math.abs( Engine.random.nextInt() ) % ( high - low + 1 );
 
-		return a;
+		return low;
 	}
 	
 	

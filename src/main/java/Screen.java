@@ -18,11 +18,11 @@ public final class Screen implements Listener, Layout {
   public int selected = 0;
   public int maxIndex = 0;
   private static int imageBackground = 0;
-  private static int imageCursorA = 1;
-  private static int imageCursorB = 2;
-  private static int imageCursorC = 3;
+  private static int imageHeadingLeft = 1;
+  private static int imageHeadingCenter = 2;
+  private static int imageHeadingRight = 3;
   private static int imageArrowUp = 4;
-  private static int imageArrowDown = 5;
+  private static int imageSideLabel = 5;
   private static int imageFrameTop = 6;
   private static int imageFrameBottom = 7;
   private static final int[] highlightColors = { 0xffffddb9, 0xfff0f0f0, 0xffd1ffcb, 0xfff0f0f0, 0xffffcbcb };
@@ -36,26 +36,26 @@ public final class Screen implements Listener, Layout {
   /**
    * (27 - 23) >> 1 = 2, which centres a row inside the top bar.
    */
-  private static int arrowY = (bgHeight - rowHeight) >> 1;
+  private static int labelY = (bgHeight - rowHeight) >> 1;
   /**
    * (176 - 48 - 2) >> 1 = 63, the width of each side label.
    */
-  private static int labelY = (176 - panelHeight - 2) >> 1;
+  private static int labelWidth = (176 - panelHeight - 2) >> 1;
   private static int labelHeight = rowHeight;
   private static int padding = 2;
   private static int itemY = bgHeight;
   private static int itemWidth = 176 - (padding << 1);
-  private static int gapA = 21;
-  private static int gapB = 10;
-  private static int gapC = 13;
+  private static int headingHeight = 21;
+  private static int listTopGap = 10;
+  private static int listBottomGap = 13;
   private static int visibleRows = 5;
   private static int numberX = Layout.VIEW_X + padding;
-  private static int listY = Layout.VIEW_Y + bgHeight + gapA + gapB;
+  private static int listY = Layout.VIEW_Y + bgHeight + headingHeight + listTopGap;
   private static int numberWidth = 32;
   /**
-   * The space left after the bar and the three gaps is split evenly over the five rows.
+   * The space left after the bar, the heading and the two gaps is split evenly over the five rows.
    */
-  private static int rowStep = (Layout.VIEW_H - bgHeight - gapA - gapB - gapC) / visibleRows;
+  private static int rowStep = (Layout.VIEW_H - bgHeight - headingHeight - listTopGap - listBottomGap) / visibleRows;
   private static int pageX = Layout.VIEW_X + padding;
   private static int pageY = listY;
   private static int pageWidth = itemWidth;
@@ -68,7 +68,7 @@ public final class Screen implements Listener, Layout {
   private static int countWidth = numberWidth;
   private static int countStep = rowStep;
   private static int highlightX = 0;
-  private static int highlightY = bgHeight + gapA + gapB;
+  private static int highlightY = bgHeight + headingHeight + listTopGap;
   private static int highlightWidth = 176;
   private static int highlightHeight = rowStep;
 
@@ -123,11 +123,11 @@ public final class Screen implements Listener, Layout {
     (graphics = background.getGraphics()).setColor(-1);
     graphics.fillRect(0, 0, 176, Engine.viewHeight);
     Engine.drawImageInBox(graphics, selectIcons.get(imageBackground), bgX, bgY, bgWidth, bgHeight, 0, 3);
-    Engine.drawImageRect(graphics, selectIcons.get(imageArrowDown), originX, arrowY, labelY, labelHeight, 0);
-    Engine.drawImageRect(graphics, selectIcons.get(imageArrowDown), originX + 176 - labelY, arrowY, labelY, labelHeight, 0);
-    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorA), padding, itemY, itemWidth, gapA, 0, 6);
-    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorB), padding, itemY, itemWidth, gapA, 0, 3);
-    Engine.drawImageInBox(graphics, selectIcons.get(imageCursorC), padding, itemY, itemWidth, gapA, 0, 10);
+    Engine.drawImageRect(graphics, selectIcons.get(imageSideLabel), originX, labelY, labelWidth, labelHeight, 0);
+    Engine.drawImageRect(graphics, selectIcons.get(imageSideLabel), originX + 176 - labelWidth, labelY, labelWidth, labelHeight, 0);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageHeadingLeft), padding, itemY, itemWidth, headingHeight, 0, 6);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageHeadingCenter), padding, itemY, itemWidth, headingHeight, 0, 3);
+    Engine.drawImageInBox(graphics, selectIcons.get(imageHeadingRight), padding, itemY, itemWidth, headingHeight, 0, 10);
     // highlightColors has exactly one entry per visible row, so visibleRows cannot exceed 5.
     for (int row = 0; row < visibleRows; row++) {
       graphics.setColor(highlightColors[row]);
