@@ -50,9 +50,9 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    private static byte[] menuItemTable = new byte[]{-1, 0, 6, -2};
    public static byte[][] menuItems;
    private static byte menuKind;
-   private static ImageGroup spriteSetA;
-   private static ImageGroup spriteSetB;
-   private static Image menuImage2;
+   private static ImageGroup menuItemSprites;
+   private static ImageGroup menuBarSprites;
+   private static Image dialogCornerImage;
    private static ImageGroup spriteSetC;
    private static String[] menuLabels;
    private static Image backgroundImage;
@@ -375,7 +375,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
    public final synchronized void sizeChanged(int width, int height) {
       // Keeps the largest size ever reported. The view is 176 wide and at most 220 high, centred.
-      // For example, 240x320 gives viewX 32, viewY 50 and viewHeight 220.
+      // For example, 240x320 gives offsetX 32, offsetY 50 and viewHeight 220.
       Engine.screenWidth = Math.max(Engine.screenWidth, width);
       Engine.screenHeight = Math.max(Engine.screenHeight, height);
       Engine.viewHeight = Math.min(Engine.screenHeight, 220);
@@ -421,8 +421,8 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
             ++Engine.frameTick;
             long elapsed;
-            if((elapsed = System.currentTimeMillis() - frameStart) < (long)Engine.frameDelay) {
-               Thread.sleep((long)Engine.frameDelay - elapsed);
+            if((elapsed = System.currentTimeMillis() - frameStart) < Engine.frameDelay) {
+               Thread.sleep(Engine.frameDelay - elapsed);
             } else {
                Thread.yield();
             }
@@ -557,7 +557,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
       while(loading) {
          // Closes a quarter of the gap per tick, at least 1. For example, target 80 at 40 steps by
-         // 10. It is capped at loadPercent, so loading ends (in paint) only after loadPercent
+         // 10. It is capped at Engine.loadProgress, so loading ends (in paint) only after it
          // reaches 100.
          loadProgress += Math.max(1, Engine.loadProgress - loadProgress >> 2);
          if(loadProgress > Engine.loadProgress) {
@@ -569,7 +569,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
          try {
             long elapsed = System.currentTimeMillis() - lastTime;
-            Thread.sleep(Math.max(1L, (long)Engine.frameDelay - elapsed));
+            Thread.sleep(Math.max(1L, Engine.frameDelay - elapsed));
          } catch (InterruptedException e) {
          }
 
@@ -889,7 +889,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    }
 
    public static void initMenu(boolean loadBackground, int kind) {
-      // On the first run loadResources has already started loading and drives loadPercent, so
+      // On the first run loadResources has already started loading and drives Engine.loadProgress, so
       // these steps are skipped. firstRun is cleared only at the end of this method.
       if(!firstRun) {
          startLoading();
@@ -923,21 +923,21 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          backgroundImage = Engine.loadImage(8);
       }
 
-      spriteSetA = new ImageGroup();
+      menuItemSprites = new ImageGroup();
 
       int index;
       for(index = 10; index <= 29; ++index) {
-         spriteSetA.add(Engine.loadImage(index));
+         menuItemSprites.add(Engine.loadImage(index));
       }
 
-      spriteSetA.add(Engine.loadImage(30));
+      menuItemSprites.add(Engine.loadImage(30));
       if(!firstRun) {
          Engine.loadProgress = 30;
       }
 
-      spriteSetB = new ImageGroup();
-      spriteSetB.add(Engine.loadImage(5));
-      menuImage2 = Engine.loadImage(6);
+      menuBarSprites = new ImageGroup();
+      menuBarSprites.add(Engine.loadImage(5));
+      dialogCornerImage = Engine.loadImage(6);
       spriteSetC = new ImageGroup();
       spriteSetC.add(Engine.loadImage(33));
       spriteSetC.add(Engine.loadImage(32));
@@ -974,8 +974,8 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
 
    public static void releaseMenu() {
       menuLabels = null;
-      menuImage2 = null;
-      spriteSetA = spriteSetB = spriteSetC = null;
+      dialogCornerImage = null;
+      menuItemSprites = menuBarSprites = spriteSetC = null;
       menuBackdrop = backgroundImage = null;
       menuItems = null;
    }
@@ -1082,20 +1082,20 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
    private static void drawMenuBar(Graphics graphics, int x, int y) {
       int wobble = GeoMath.sine(Engine.frameTick << 11) * 6 >> 6;
       // The two halves shift in opposite directions by the same wobble.
-      spriteSetB.drawInBox(graphics, 0, x - 77 - wobble, y + 0, 154, 0, 0, 6);
-      spriteSetB.drawInBox(graphics, 0, x - 77 + wobble, y + 0, 154, 0, 2, 10);
+      menuBarSprites.drawInBox(graphics, 0, x - 77 - wobble, y + 0, 154, 0, 0, 6);
+      menuBarSprites.drawInBox(graphics, 0, x - 77 + wobble, y + 0, 154, 0, 2, 10);
    }
 
    private static void drawBlinkingPrompt(Graphics graphics, int x, int y) {
       // Visible for 7 of every 10 frames.
       if(Engine.frameTick % 10 < 7) {
-         spriteSetA.drawInBox(graphics, 0, x, y, 0, 0, 0, 3);
+         menuItemSprites.drawInBox(graphics, 0, x, y, 0, 0, 0, 3);
       }
 
    }
 
    private static void drawMenuItem(Graphics graphics, int item, int x, int y) {
-      spriteSetA.drawInBox(graphics, item, x, y, 0, 0, 0, 3);
+      menuItemSprites.drawInBox(graphics, item, x, y, 0, 0, 0, 3);
    }
 
    public static final void enterMenuPhase() {
@@ -1130,7 +1130,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       case 1:
          buildBackdrop(0);
          Engine.setFont(8);
-         // For example, viewHeight 208 gives a box height of 124. paintMenu draws it at viewY +
+         // For example, viewHeight 208 gives a box height of 124. paintMenu draws it at offsetY +
          // 61.
          menuDialog = new TextBox(0, 154, Engine.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
          menuDialog.layout(menuLabels[0]);
@@ -1140,7 +1140,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          Engine.setFont(8);
          menuDialog = new TextBox(2, 154, Engine.viewHeight - 10 - 61 - 13, -16777216, -16777216, 0, 0);
          menuDialog.layout(menuLabels[1]);
-         menuDialog.lineSpacing = 3;
+         menuDialog.textAnchor = 3;
          return;
       case 3:
          if(cursorGroup != 0) {
@@ -1161,7 +1161,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
          Engine.setFont(8);
          menuDialog = new TextBox(2, 154, Engine.viewHeight - 22, -16777216, -16777216, 0, 0);
          menuDialog.layout(menuPhase == 5 ? menuLabels[2] : new StringBuffer(String.valueOf(menuLabels[3])).append("\n\n\n\n\n\n\n\n").append(menuLabels[1]).toString());
-         menuDialog.lineSpacing = 3;
+         menuDialog.textAnchor = 3;
       default:
       }
    }
@@ -1387,7 +1387,7 @@ public final class GameScreen extends FullCanvas implements Listener, Runnable {
       case 1:
       case 2:
          menuDialog.paint(graphics, Engine.offsetX + 11, Engine.offsetY + 61);
-         Engine.drawImageInBox(graphics, menuImage2, 10, 10, Engine.offsetX + 176 - 20, Engine.offsetY + Engine.viewHeight - 20, 0, 40);
+         Engine.drawImageInBox(graphics, dialogCornerImage, 10, 10, Engine.offsetX + 176 - 20, Engine.offsetY + Engine.viewHeight - 20, 0, 40);
          break;
       case 5:
       case 6:

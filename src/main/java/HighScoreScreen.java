@@ -294,13 +294,13 @@ public final class HighScoreScreen implements Listener {
 			break;
 			case STATE_MSG: {
 				messageBox.layout("\n" + GameScreen.getString(nameIndex + selectedIndex) + "\n" + GameScreen.getInt(scoreIndex + selectedIndex) + '\n' + '\n' + labels[9] + '\n' + '\u7b2c' + (GameScreen.getInt(26) + 1) + '\u540d');
-				messageBox.lineSpacing = 3;			
+				messageBox.textAnchor = 3;			
 			}																			
 			break;
 			case STATE_CHECK_VERSION:
 				/** Display status message */
 				messageBox.layout(labels[11] + '\n' + '\n' + GameScreen.getString(10));
-				messageBox.lineSpacing = 3;						
+				messageBox.textAnchor = 3;						
 				break;
 		}	
 	}
@@ -453,11 +453,11 @@ public final class HighScoreScreen implements Listener {
 			case STATE_ACHIEVEMENT_LEADERBOARD: {
 				if (selectedIndex >= 0 && selectedIndex < entryCount) {
 					/** Flash the highlighted row */
-					int rgb;
-					if (Engine.frameTick / 4 % 2 == 0) rgb = Engine.frameTick % 4;
-					else rgb = 3 - Engine.frameTick % 4;
+					int phase;
+					if (Engine.frameTick / 4 % 2 == 0) phase = Engine.frameTick % 4;
+					else phase = 3 - Engine.frameTick % 4;
 
-					g.setColor(255 + -232 * rgb / 3, 255 + -57 * rgb / 3, 255 + -1 * rgb / 3);
+					g.setColor(255 + -232 * phase / 3, 255 + -57 * phase / 3, 255 + -1 * phase / 3);
 					g.fillRect(Engine.offsetX + 10, Engine.offsetY + listY + (rowHeight + rowSpacing) * selectedIndex, 156, rowHeight);
 					Engine.drawNumber(g, letterGlyphs, 'A', 1, GameScreen.getString(nameIndex + selectedIndex), Engine.offsetX + 10, Engine.offsetY + nameY + (nameHeight + 2 * nameBorder) * selectedIndex, 154, nameHeight, 6);
 

@@ -1977,7 +1977,7 @@ private final void openEvent(int type)
 	Engine.setFont(8);
 	dialog = new TextBox(0, 158, Engine.viewHeight >> 1, -10864376, -4350870, 14601636, 2);
 	dialog.layout(tutorialTexts[type]);
-	dialog.colorIndex = 256;
+	dialog.textStyle = 256;
 }
 
 // carts

@@ -18,33 +18,33 @@ public final class TextBox {
   public int viewHeight;
   private int baseWidth;
   /**
-   * maxWidth is compared with stacked line heights, so it limits the box height.
+   * maxHeight is compared with stacked line heights, so it limits the box height.
    */
-  private int maxWidth;
+  private int maxHeight;
   private String[] lines;
   private int pageHeight;
   private int lineHeight;
   private int totalHeight;
   public int clipWidth;
   public int bgColor;
-  public int fontId;
   public int textColor;
+  public int shadowColor;
   public int scrollbarColor = 0xff666666;
   public int thumbColor = 0xffaaaaaa;
   public int flags;
-  public int colorIndex = 0;
-  public int lineSpacing = 6;
+  public int textStyle = 0;
+  public int textAnchor = 6;
   public int scrollStep = 1;
   private int holdFrames = 0;
   private int scrollOffset;
   public int fontHeight = 8;
 
-  public TextBox(int mode, int baseWidth, int maxWidth, int fontId, int textColor, int bgColor, int flags) {
+  public TextBox(int mode, int baseWidth, int maxHeight, int textColor, int shadowColor, int bgColor, int flags) {
     this.mode = mode;
     this.baseWidth = baseWidth;
-    this.maxWidth = maxWidth;
-    this.fontId = fontId;
+    this.maxHeight = maxHeight;
     this.textColor = textColor;
+    this.shadowColor = shadowColor;
     this.bgColor = bgColor;
     this.flags = flags;
   }
@@ -81,7 +81,7 @@ public final class TextBox {
         pending.addElement(text.substring(start, length));
       }
       // text overflows: lay it out again, leaving room for a scrollbar
-      if (mode == 0 && !wrapped && (flags & 4) == 0 && ((width = pending.size() * lineHeight - 2) > maxWidth || width == maxWidth && index < length - 1)) {
+      if (mode == 0 && !wrapped && (flags & 4) == 0 && ((width = pending.size() * lineHeight - 2) > maxHeight || width == maxHeight && index < length - 1)) {
         wrapped = true;
         index = -1;
         start = 0;
@@ -111,12 +111,12 @@ public final class TextBox {
       viewHeight = totalHeight;
       pageHeight = totalHeight;
     } else {
-      // Whole lines that fit. With maxWidth 58 and lineHeight 12, this gives 60 / 12 * 12 = 60.
-      pageHeight = (maxWidth + 2) / lineHeight * lineHeight;
+      // Whole lines that fit. With maxHeight 58 and lineHeight 12, this gives 60 / 12 * 12 = 60.
+      pageHeight = (maxHeight + 2) / lineHeight * lineHeight;
       if ((flags & 2) != 0) {
-        viewHeight = totalHeight <= maxWidth ? totalHeight : pageHeight - 2;
+        viewHeight = totalHeight <= maxHeight ? totalHeight : pageHeight - 2;
       } else {
-        viewHeight = maxWidth;
+        viewHeight = maxHeight;
       }
     }
     // Mode 2 starts one view below so the text enters from the bottom.
@@ -150,7 +150,7 @@ public final class TextBox {
     int oldFont = Engine.font.getSize();
     Engine.setFont(fontHeight);
     for (; line < lines.length && lineY < limit; lineY += lineHeight) {
-      Engine.drawText(graphics, lines[line], fontId, textColor, x, y + lineY, clipWidth, Engine.lineGap, colorIndex, lineSpacing);
+      Engine.drawText(graphics, lines[line], textColor, shadowColor, x, y + lineY, clipWidth, Engine.lineGap, textStyle, textAnchor);
       ++line;
     }
     Engine.setFont(oldFont);
