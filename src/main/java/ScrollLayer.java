@@ -199,7 +199,7 @@ public final class ScrollLayer
     {
         this.map = map;
         reset();
-        // The scratch image is only allocated when the map has frames and a nonzero animSpeed.
+        // The scratch image is only allocated when the map has nonzero scratchCols and scratchRows.
         ensureSharedImage();
     }
 
@@ -221,11 +221,11 @@ public final class ScrollLayer
 
     private void ensureSharedImage()
     {
-        if (map.frameCount > 0
-        && map.animSpeed > 0)
+        if (map.scratchCols > 0
+        && map.scratchRows > 0)
         {
-            int                  width = map.frameCount * map.cellW;
-            int                  height=map.animSpeed  * map.cellH;
+            int                  width = map.scratchCols * map.cellW;
+            int                  height=map.scratchRows * map.cellH;
 
             if ( sharedImage == null
             ||   width  > sharedImage. getWidth()
@@ -606,28 +606,28 @@ public final class ScrollLayer
             int ch =(y4-y3+1)*map.cellH;           //clipH
 
             // sprite cells can reach into the region from neighbouring tiles
-            int top = y3-map.offsetX;
+            int top = y3-map.scanUp;
             // topY is the buffer y of row top. Clamping top at 0 moves it down by the same number
             // of rows.
-            int topY = ty-map.offsetX*map.cellH;
+            int topY = ty-map.scanUp*map.cellH;
             if (top<0)
             {
                 topY += -top*map.cellH;
                 top = 0;
             }
-            int bottom = y4+map.offsetY;
+            int bottom = y4+map.scanDown;
             if (bottom>=map.mapRows)
             {
                 bottom = map.mapRows-1;
             }
-            int left = x3-map.spanX;
-            int leftX = tx-map.spanX*map.cellW;
+            int left = x3-map.scanLeft;
+            int leftX = tx-map.scanLeft*map.cellW;
             if (left<0)
             {
                 leftX += -left*map.cellW;
                 left = 0;
             }
-            int right = x4+map.spanY;
+            int right = x4+map.scanRight;
             if (right>=map.mapCols)
             {
                 right = map.mapCols-1;
@@ -781,8 +781,8 @@ public final class ScrollLayer
             clipX =g.getClipX(), 
             clipY =g.getClipY();
 
-        int size2 = screenX + padX;
-        int size1 = screenY + padY;
+        int drawX = screenX + padX;
+        int drawY = screenY + padY;
 
         // The extra buffer tile beyond the view is cut off by this clip.
         g.clipRect(screenX + padX, screenY + padY, 
@@ -795,32 +795,32 @@ public final class ScrollLayer
                 ,pixelOffY
                 ,buffer.getWidth()-pixelOffX
                 ,buffer.getHeight()-pixelOffY,
-                size2,
-                size1);
+                drawX,
+                drawY);
 
         // Example: buffer 192 px, pixelOffX 50. Buffer columns 50..191 land at screen 0..141, and
         // columns 0..49 land at 142..191.
         Engine.drawRegion(g,buffer,
                 pixelOffX, 0, 
                 buffer.getWidth()-pixelOffX,pixelOffY,
-                size2,
-                size1+buffer.getHeight()-pixelOffY);
+                drawX,
+                drawY+buffer.getHeight()-pixelOffY);
 
         Engine.drawRegion(g,buffer,
             0, 0, 
             pixelOffX,pixelOffY,
-            size2+buffer.getWidth()-pixelOffX,
-            size1+buffer.getHeight()-pixelOffY);
+            drawX+buffer.getWidth()-pixelOffX,
+            drawY+buffer.getHeight()-pixelOffY);
 
         Engine.drawRegion(g,buffer,
             0,pixelOffY, 
             pixelOffX,buffer.getHeight()-pixelOffY,
-            size2+buffer.getWidth()-pixelOffX,
-            size1);
+            drawX+buffer.getWidth()-pixelOffX,
+            drawY);
 
 
-        int xOrigo = size2 - scrollX;
-        int yOrigo = size1 - scrollY;
+        int xOrigo = drawX - scrollX;
+        int yOrigo = drawY - scrollY;
 
         // overlay layers to paint again over the sprites of a layer
         boolean[] hasStuffBelow = new boolean[3];
@@ -878,8 +878,8 @@ public final class ScrollLayer
                     // restored afterwards.
                     int cx = g.getClipX();
                     int cy = g.getClipY();
-                    int ct = g.getClipWidth();
-                    int cz = g.getClipHeight();
+                    int cw = g.getClipWidth();
+                    int ch = g.getClipHeight();
 
                     g.clipRect(sprites[z][i].posX + sprites[z][i].minX + xOrigo,
                                sprites[z][i].posY + sprites[z][i].minY + yOrigo,
@@ -923,7 +923,7 @@ public final class ScrollLayer
                         paintLayer( g, xOrigo,yOrigo, x1t,y1t, x2t,y2t, 2 );
                     }
 
-                    g.setClip(cx, cy, ct, cz);
+                    g.setClip(cx, cy, cw, ch);
                 }
             }
         }
@@ -962,7 +962,7 @@ public final class ScrollLayer
            int x1t,int y1t, int x2t,int y2t, int layerInt)
     {
         // widen by how far sprite cells can reach, clamped to the map
-        int top = y1t - map.offsetX;
+        int top = y1t - map.scanUp;
         // No clip is set here. The caller's clip limits these draws.
         if (top<0) 
         {
@@ -970,20 +970,20 @@ public final class ScrollLayer
         }
         int y = yOrigo + top*map.cellH;
 
-        int bottom = y2t + map.offsetY;
+        int bottom = y2t + map.scanDown;
         if (bottom>=map.mapRows)
         {
             bottom=map.mapRows-1;
         }
 
-        int left = x1t - map.spanX;
+        int left = x1t - map.scanLeft;
         if (left<0) 
         {
             left=0;
         }
         int leftX = xOrigo + left*map.cellW;
 
-        int right = x2t + map.spanY;
+        int right = x2t + map.scanRight;
         if (right>=map.mapCols)
         {
             right=map.mapCols-1;

@@ -1601,7 +1601,7 @@ private final void handleShop()
 		++bagCounts[idx];
 		actionKind = idx;
 
-		board.setTileVariant(0, playerCol, playerRow);
+		board.setTileFrame(0, playerCol, playerRow);
 		board.setTileType(0, playerCol, playerRow);
 		board.markDirty(playerCol, playerRow, playerCol, playerRow);
 		tileCode = board.getTileFrame(playerCol, playerRow);
@@ -1630,23 +1630,23 @@ private final void handleShop()
 		switch (tileCode)
 		{
 		case 10:
-			board.setTileVariant(12, playerCol, playerRow);
+			board.setTileFrame(12, playerCol, playerRow);
 			board.setTileType(5, playerCol, playerRow);
 			board.setSolid(true, playerCol, playerRow);
 			break;
 		case 11:
-			board.setTileVariant(12, playerCol, playerRow);
+			board.setTileFrame(12, playerCol, playerRow);
 			board.setTileType(5, playerCol, playerRow);
 			break;
 		case 12:
 			if (board.isSolid(playerCol, playerRow))
 			{
-				board.setTileVariant(11, playerCol, playerRow);
+				board.setTileFrame(11, playerCol, playerRow);
 				board.setTileType(4, playerCol, playerRow);
 				board.setSolid(false, playerCol, playerRow);
 				break;
 			}
-			board.setTileVariant(10, playerCol, playerRow);
+			board.setTileFrame(10, playerCol, playerRow);
 			board.setTileType(3, playerCol, playerRow);
 			break;
 		default:
@@ -1699,7 +1699,7 @@ private final void useTicket()
 
 	--bagCounts[actionKind];
 
-	board.setTileVariant(new_form, playerCol, playerRow);
+	board.setTileFrame(new_form, playerCol, playerRow);
 	board.setTileType(new_type, playerCol, playerRow);
 	board.markDirty(playerCol, playerRow, playerCol, playerRow);
 	tileCode = board.getTileFrame(playerCol, playerRow);

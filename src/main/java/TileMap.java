@@ -29,7 +29,7 @@ public final class TileMap {
 	private byte setId = -1; 
 	
 	
-	public byte offsetX, offsetY, spanX, spanY, frameCount, animSpeed;
+	public byte scanUp, scanDown, scanLeft, scanRight, scratchCols, scratchRows;
 		
 	
 	public boolean[] usedFlags;
@@ -180,14 +180,14 @@ public final class TileMap {
 		if ( this.layoutId != levelLayout ) {
 			clearTileData();
 		}
-		byte[] x = chunks[ sectionOffsets[ 1 ] + levelLayout ];
+		byte[] layoutData = chunks[ sectionOffsets[ 1 ] + levelLayout ];
 
 		int levelSpriteSet = b[ 11 ];
 		// only update if new sprite set differs from old
 		if ( this.setId != levelSpriteSet ) {
 			clearSprites();
 		}
-		byte[] y = (levelSpriteSet != -1) ? 
+		byte[] spriteSetData = (levelSpriteSet != -1) ? 
 				   chunks[ sectionOffsets[ 2 ] + levelSpriteSet ] : 
 				   null;
 
@@ -212,7 +212,7 @@ public final class TileMap {
 		}
 
 		// load layout
-		byte c = x[ 0 ];
+		byte c = layoutData[ 0 ];
 		// layoutId still holds the old value here; it is updated only after the new layout is
 		// parsed.
 		if ( this.layoutId != levelLayout ) {
@@ -226,9 +226,9 @@ public final class TileMap {
 			// total tile count.
 			while ( added < c ) {
 
-				for ( int j = 0; j < x[ idx + 2 ]; j++ ) {
+				for ( int j = 0; j < layoutData[ idx + 2 ]; j++ ) {
 
-					frames.add( images[ imageStarts[ x[ idx ] ] + ( x[ idx + 1 ] & 0xFF ) + j ] );
+					frames.add( images[ imageStarts[ layoutData[ idx ] ] + ( layoutData[ idx + 1 ] & 0xFF ) + j ] );
 					added++;
 				}
 
@@ -243,19 +243,19 @@ public final class TileMap {
 				// Two tile types per byte, high nibble first: byte 0x3A gives type 3 to an even
 				// tile and 10 to the odd one after it.
 				tileTypes[ i ] = (byte)( ( i & 1 ) == 0 ?
-							                 ( ( x[ idx ] & 0xFF ) >>> 4 ) :
-							                 ( x[ idx++ ] & 0x0F ) );
+							                 ( ( layoutData[ idx ] & 0xFF ) >>> 4 ) :
+							                 ( layoutData[ idx++ ] & 0x0F ) );
 			}
 
 			this.layoutId = (byte)levelLayout;
 		}
 
 		// load sprite data, if an active sprite is present and the set changed 
-		if ( y != null ) {
+		if ( spriteSetData != null ) {
 
 			if ( this.setId != levelSpriteSet ) {
 
-				int cellCount = y[ 0 ];
+				int cellCount = spriteSetData[ 0 ];
 				allocSpriteCells( cellCount );
 
 				// parse sprite cells
@@ -265,7 +265,7 @@ public final class TileMap {
 
 				for ( int i = 0; i < cellCount; i++ ) {
 
-					int e = Engine.readInt( y, idx );
+					int e = Engine.readInt( spriteSetData, idx );
 					
 					// Packed cell, high to low: 4 bits image set, 8 bits image index, 3 bits width
 					// and 3 bits height in cells, 6 bits vertical offset, 2 bits usedFlags index,
@@ -293,19 +293,19 @@ public final class TileMap {
 		this.setId = (byte)levelSpriteSet;
 
 		// map header
-		this.offsetX = (byte)( ( b[ 12 ] & 0xF0 ) >>> 4 );
-		this.offsetY = (byte)( ( b[ 12 ] & 0x0F ) >>> 0 );
-		this.spanX = (byte)( ( b[ 13 ] & 0xF0 ) >>> 4 );
-		this.spanY = (byte)( ( b[ 13 ] & 0x0F ) >>> 0 );
+		this.scanUp = (byte)( ( b[ 12 ] & 0xF0 ) >>> 4 );
+		this.scanDown = (byte)( ( b[ 12 ] & 0x0F ) >>> 0 );
+		this.scanLeft = (byte)( ( b[ 13 ] & 0xF0 ) >>> 4 );
+		this.scanRight = (byte)( ( b[ 13 ] & 0x0F ) >>> 0 );
 
-		this.frameCount = (byte)b[ 14 ];
-		this.animSpeed = (byte)b[ 15 ];
+		this.scratchCols = b[ 14 ];
+		this.scratchRows = b[ 15 ];
 
 		// map information
 		this.mapCols = (short)( b[ 16 ] & 0xFF );
 		this.mapRows = (short)( b[ 17 ] & 0xFF );
-		this.cellW = (byte)b[ 18 ];
-		this.cellH = (byte)b[ 19 ];
+		this.cellW = b[ 18 ];
+		this.cellH = b[ 19 ];
 
 		// pixel dimensions
 		this.pixelWidth = mapCols * cellW;
@@ -440,17 +440,17 @@ public final class TileMap {
 
 		// create tile entities
 		int idx = 1;
-		int k = b[ 0 ];
-		int m;
-		byte n;
-		while ( k > 0 )
+		int remaining = b[ 0 ];
+		int type;
+		byte count;
+		while ( remaining > 0 )
 		{
-			m = b[ idx++ ];
-			n = b[ idx++ ];
+			type = b[ idx++ ];
+			count = b[ idx++ ];
 
-			for ( int i = 0; i < n; i++ ) {
+			for ( int i = 0; i < count; i++ ) {
 
-				Actor e = sprites[ m ].copy();
+				Actor e = sprites[ type ].copy();
 				
 				// Cell centre in 1/64 units: column 3 with 16-pixel cells gives (48 + 8) << 6 =
 				// 3584.
@@ -464,7 +464,7 @@ public final class TileMap {
 				// The instance's layer is taken from its animSpeed field.
 				addSprite( e.animSpeed, e );
 			}
-			k -= n;
+			remaining -= count;
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class TileMap {
 	private void clearMapState() {
 		
 		this.tileData = null;
-		this.offsetX = this.offsetY = this.spanX = this.spanY = this.frameCount = this.animSpeed = 0;
+		this.scanUp = this.scanDown = this.scanLeft = this.scanRight = this.scratchCols = this.scratchRows = 0;
 		this.usedFlags = null;
 		this.mapCols = this.mapRows = this.cellW = this.cellH = 0;
 		this.pixelWidth = this.pixelHeight = 0;
@@ -600,9 +600,9 @@ public final class TileMap {
 	}
 
 	
-	public final void setTileVariant( int variant, int x, int y ) {
+	public final void setTileFrame( int frame, int x, int y ) {
 		
-		this.tileData[ x ][ y ] = (short)Engine.setBits( this.tileData[ x ][ y ], variant, 0x1E00, 9 );
+		this.tileData[ x ][ y ] = (short)Engine.setBits( this.tileData[ x ][ y ], frame, 0x1E00, 9 );
 	}
 	
 	
@@ -668,7 +668,7 @@ public final class TileMap {
 					if ( !( i == c && h == r ) ) {
 
 						// set proper tile variants
-						this.setTileVariant( this.spriteCells[ spriteIndex ][ 6 ], i, h );
+						this.setTileFrame( this.spriteCells[ spriteIndex ][ 6 ], i, h );
 					}
 				}
 			}
@@ -720,15 +720,14 @@ public final class TileMap {
 	private void resetTileKind( int c, int r ) {
 		
 		// remove big item from map
-		this.setTileVariant( this.tileTypes[ this.getTileType( c, r ) ], c, r );
+		this.setTileFrame( this.tileTypes[ this.getTileType( c, r ) ], c, r );
 	}
 	
 	
 	public final void markDirty( int c, int r, int c2, int r2 ) {
 
 		// redraw the region in all viewports of this tile map
-		int t = 0;
-		for ( int h = this.viewports.length - 1; h >= t; h-- ) {
+		for ( int h = this.viewports.length - 1; h >= 0; h-- ) {
 
 			// viewport redraws its region
 			this.viewports[ h ].repaintRegion( c, r, c2, r2 );

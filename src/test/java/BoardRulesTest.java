@@ -43,7 +43,7 @@ public class BoardRulesTest {
    public void tileBitsKeepTypeKindAndSolidApart() {
       TileMap map = new TileMap();
       map.loadLevel(0);
-      map.setTileVariant(12, 3, 2);
+      map.setTileFrame(12, 3, 2);
       map.setTileType(5, 3, 2);
       map.setSolid(true, 3, 2);
       assertEquals(12, map.getTileFrame(3, 2));
