@@ -20,10 +20,10 @@ private static final byte INTRO = 0, BROWSE = 1, NEW_GOODS = 2, BUYING = 3, REST
 						  REVENUING = 11,
 						  STATISTIC = 12,
 						  AWARDING = 13;
-private byte phase = 0;
+private byte phase = INTRO;
 // game speed
 private static final byte SPEED_PAUSED = 0, SPEED_SLOW = 1, SPEED_NORMAL = 2;
-private byte subPhase = SPEED_NORMAL;
+private byte gameSpeed = SPEED_NORMAL;
 
 private int playerCol, playerRow, tileCode;
 
@@ -31,12 +31,12 @@ private int hudHeight;
 
 private int stageNo = 0;
 private int money, goalMoney;
-private int targetTicks, maxCards, maxTickets, ticketLimit, maxSlots;
-private int elapsedTicks, tickStep, cardsInUse, cardsLeft, pendingRevenue, revenueStep;
-private int soldCount, approvalsLeft, flashTimer, infoTimer, selectedUnit = -1;
+private int targetTicks, maxClients, cardLimit, cardLimitMax, maxSlots;
+private int elapsedTicks, tickStep, cardsInUse, clientsLeft, pendingRevenue, revenueStep;
+private int leftoverClients, approvalsLeft, flashTimer, infoTimer, selectedUnit = -1;
 private int lastKeys = 0, keyRepeat = 0, rating, totalScore;
-private int tileCursor = 0, slotCursor = 0;
-private int moveIndex = 0, boardCursor = 0, bagCursor = 0, upgradeCursor = 0;
+private int shopCursor = 0, tierCursor = 0;
+private int stockOption = 0, boardCursor = 0, bagCursor = 0, upgradeCursor = 0;
 private int idleTicks = 0, actionKind = 0;
 private byte[] cursorMask = {1, 1, 1, 1};
 private int[][] soldCounts = { // sold amount per goods kind and tier
@@ -67,11 +67,11 @@ private String[] promptTexts = {
 		"\u53f3\u952e\u6307\u793a\u724c\u7ffb\u8f6c,",
 		"\u4e0b\u952e\u53d6\u6d88\u64cd\u4f5c"
 };
-private int promptIdxNone = 0,
+private int promptIdxWelcome = 0,
 		promptIdxStart = 1, promptIdxEmpty = 2, promptIdxSlot = 3,
-		promptIdxRight = 5, promptIdxDown = 6,
+		promptIdxSigns = 5, promptIdxUpgrade = 6,
 		promptIdxDone = 7,
-		promptIdxCancel = 8, promptIdxShop = 12;
+		promptIdxCardActions = 8, promptIdxSignActions = 12;
 private String[] messages = {
 		"\u4f59\u989d\u4e0d\u8db3", "\u83b7\u5f97", "\u82b1\u6389",
 		"\u6b64\u79cd\u8d27\u7269\u4e0d\u4f9b\u5e94", "\u6b64\u79cd\u6307\u793a\u724c\u4e0d\u591f",
@@ -83,7 +83,7 @@ private String[] messages = {
 private int msgNoMoney = 0,
 		msgGained = 1, msgSpent = 2,
 		msgSoldOut = 3, msgNoTicket = 4,
-		msgLimit = 5, msgNoSpace = 6, msgNewTicket = 7, msgNewTicket2 = 8;
+		msgLimit = 5, msgNoSpace = 6, msgNewGoods = 7, msgNewTicket = 8;
 
 private ImageGroup imgTiles, imgHud, imgCursor, imgSide, imgDigits, imgUnitFrames, imgBagFrames,
 				   imgCardFrames, imgUpgradeFrames, imgMarkers, imgCounter, imgScoreDigits, imgFlash,
@@ -145,7 +145,7 @@ public final void init()
 	Engine.paused = false;
 
 	phase = INTRO;
-	subPhase = SPEED_NORMAL;
+	gameSpeed = SPEED_NORMAL;
 	loadSprites();
 	Engine.loadProgress = 80;
 	setupPlayer();
@@ -219,9 +219,9 @@ private final void resetStage()
 	lastKeys = 0;
 	keyRepeat = 0;
 	rating = 0;
-	tileCursor = 0;
-	slotCursor = 0;
-	moveIndex = 0;
+	shopCursor = 0;
+	tierCursor = 0;
+	stockOption = 0;
 	boardCursor = 0;
 	bagCursor = 0;
 	upgradeCursor = 0;
@@ -250,18 +250,18 @@ private final void resetStage()
 	targetTicks = rawData[index++] * 1000;
 	elapsedTicks = 0;
 	tickStep = 0;
-	maxCards = rawData[index++];
-	cardsLeft = maxCards;
-	soldCount = 0;
-	approvalsLeft = maxCards;
+	maxClients = rawData[index++];
+	clientsLeft = maxClients;
+	leftoverClients = 0;
+	approvalsLeft = maxClients;
 
 	bagCounts[0] = (byte)rawData[index++];
 	bagCounts[1] = (byte)rawData[index++];
 	// Arrows (kind 2) come only from grants and pick-ups.
 	bagCounts[2] = 0;
 
-	maxTickets = rawData[index++];
-	ticketLimit = rawData[index++];
+	cardLimit = rawData[index++];
+	cardLimitMax = rawData[index++];
 	cardsInUse = 0;
 
 	short slotCount = rawData[index++];
@@ -312,7 +312,7 @@ private final void resetStage()
 	}
 
 	// client total counts only the customer events
-	maxCards = 0;
+	maxClients = 0;
 	events = new short[0][];
 	while (index < rawData.length)
 	{
@@ -327,12 +327,12 @@ private final void resetStage()
 		events[length] = new short[] { (short)(rawData[index++] * 15), rawData[index++]};
 		if (events[length][1] < 10)
 		{
-			++maxCards;
+			++maxClients;
 		}
 	}
-	cardsLeft = maxCards;
-	soldCount = 0;
-	approvalsLeft = maxCards;
+	clientsLeft = maxClients;
+	leftoverClients = 0;
+	approvalsLeft = maxClients;
 	eventIndex = 0;
 }
 
@@ -340,7 +340,7 @@ private final void resetText()
 {
 	message = null;
 	messageTimer = 0;
-	tickerText = promptTexts[promptIdxNone];
+	tickerText = promptTexts[promptIdxWelcome];
 	tickerX = Layout.VIEW_X + BOARD_W;
 }
 
@@ -523,7 +523,7 @@ private final void createUnit(int index)
 		// frame.
 		units[index].intBuffer[0] = 384;
 		// Sale money per item, added to the cart and paid at the counter.
-		units[index].intBuffer[1] = unitSpeed(units[index]);
+		units[index].intBuffer[1] = salePrice(units[index]);
 		// Half the unit cost. It collects in the cart and is refunded only for customers still
 		// queuing at closing.
 		units[index].intBuffer[2] = unitCosts[units[index].buffer[1]][units[index].buffer[2]] / 2;
@@ -534,10 +534,10 @@ private final void createUnit(int index)
 }
 
 /**
- * Returns the sale money per item, not a speed. It is the unit cost ×2, ×2.5 or ×3 by tier, with
+ * Returns the sale money per item. It is the unit cost ×2, ×2.5 or ×3 by tier, with
  * halves dropped: costs 10, 15, 20 give 20, 37, 60.
  */
-private static int unitSpeed(Actor self)
+private static int salePrice(Actor self)
 {
 	short price = unitCosts[self.buffer[1]][self.buffer[2]];
 	switch (self.buffer[2])
@@ -642,7 +642,7 @@ public final void update()
 			switch (phase)
 			{
 			case BROWSE:
-				switch (subPhase)
+				switch (gameSpeed)
 				{
 				case SPEED_SLOW:
 					// Slow speed runs the simulation and the clock on even frames only. Paused
@@ -652,7 +652,7 @@ public final void update()
 						spawnUnits();
 						updateUnits();
 						updateMoves();
-						collectTiles();
+						serveClients();
 						updateBodies();
 						updateEffects();
 					}
@@ -661,7 +661,7 @@ public final void update()
 					spawnUnits();
 					updateUnits();
 					updateMoves();
-					collectTiles();
+					serveClients();
 					updateBodies();
 					updateEffects();
 					break;
@@ -731,10 +731,10 @@ public final void update()
 
 private void advanceTime()
 {
-	if (cardsLeft <= 0 && board.layerSprites[5].length == 0)
+	if (clientsLeft <= 0 && board.layerSprites[5].length == 0)
 	{
 		// no more customers: run the clock out fast
-		switch (subPhase)
+		switch (gameSpeed)
 		{
 		case SPEED_SLOW:
 		case SPEED_NORMAL:
@@ -748,7 +748,7 @@ private void advanceTime()
 	}
 	else
 	{
-		switch (subPhase)
+		switch (gameSpeed)
 		{
 		case SPEED_SLOW:
 			if (Engine.frameCount % 2 == 0)
@@ -797,9 +797,9 @@ private final void applyRevenue()
 		// customers still queuing leave with their carts
 		if (clients[i].buffer[1] == 0)
 		{
-			// soldCount counts customers still queuing at closing, and a stage with none earns a
+			// leftoverClients counts customers still queuing at closing, and a stage with none earns a
 			// rating point. Their carts get state 4, which updateUnits leaves untouched.
-			++soldCount;
+			++leftoverClients;
 			pendingRevenue += clients[i].parent.intBuffer[3];
 			clients[i].buffer[1] = 3;
 			clients[i].deltaX = 0;
@@ -825,7 +825,7 @@ private final void applyRevenue()
 private final void computeRating()
 {
 	// rating is -1 when the goal is missed. Otherwise it is 0, plus a point for approvalsLeft ≤ 0
-	// and one for soldCount ≤ 0, so 2 at most. The stored rating only rises.
+	// and one for leftoverClients ≤ 0, so 2 at most. The stored rating only rises.
 	if (money >= goalMoney)
 	{
 		rating = 0;
@@ -833,7 +833,7 @@ private final void computeRating()
 		{
 			++rating;
 		}
-		if (soldCount <= 0)
+		if (leftoverClients <= 0)
 		{
 			++rating;
 		}
@@ -882,12 +882,12 @@ private final void handleMode()
 		// keys 1 and 3 change the game speed
 		if (GameScreen.isPressed(2))
 		{
-			if (--subPhase < 0)
-				subPhase = SPEED_PAUSED;
+			if (--gameSpeed < 0)
+				gameSpeed = SPEED_PAUSED;
 		}
-		else if (GameScreen.isPressed(8) && ++subPhase > SPEED_NORMAL)
+		else if (GameScreen.isPressed(8) && ++gameSpeed > SPEED_NORMAL)
 		{
-			subPhase = SPEED_NORMAL;
+			gameSpeed = SPEED_NORMAL;
 		}
 
 		// 0xf154 is the union of the four direction masks in moveCursor, each two key bits.
@@ -963,7 +963,7 @@ private final void handleMode()
 	{
 		if ((GameScreen.pressedKeys & 0xf154) != 0)
 		{
-			moveTileCursor(GameScreen.pressedKeys);
+			moveShopCursor(GameScreen.pressedKeys);
 		}
 		int keyPads;
 		if ((keyPads = GameScreen.heldKeys & 0xf154) != 0)
@@ -972,7 +972,7 @@ private final void handleMode()
 			{
 				if (++keyRepeat > 5)
 				{
-					moveTileCursor(GameScreen.heldKeys);
+					moveShopCursor(GameScreen.heldKeys);
 				}
 			}
 			else
@@ -993,7 +993,7 @@ private final void handleMode()
 		if (boardSlots[boardCursor][0] != -1)
 		{
 			phase = RESTOCKING;
-			setTicker(promptTexts[promptIdxSlot + moveIndex]);
+			setTicker(promptTexts[promptIdxSlot + stockOption]);
 		}
 		else if (GameScreen.isPressed(262176))
 		{
@@ -1142,7 +1142,7 @@ private final void handleMode()
 		return;
 	case SIGN_ACTION:
 		handleCursor();
-		handleShop();
+		handleSignAction();
 		handleNavigation();
 		break;
 	case REVENUE:
@@ -1228,7 +1228,7 @@ private final void handleNavigation()
 			return;
 		}
 		phase = RESTOCKING;
-		setTicker(promptTexts[promptIdxSlot + moveIndex]);
+		setTicker(promptTexts[promptIdxSlot + stockOption]);
 		return;
 	}
 	if (GameScreen.isPressed(128))
@@ -1240,7 +1240,7 @@ private final void handleNavigation()
 			return;
 		}
 		phase = SIGN_SELECT;
-		setTicker(promptTexts[promptIdxRight]);
+		setTicker(promptTexts[promptIdxSigns]);
 		return;
 	}
 	if (GameScreen.isPressed(512))
@@ -1252,7 +1252,7 @@ private final void handleNavigation()
 			return;
 		}
 		phase = UPGRADING;
-		setTicker(promptTexts[promptIdxDown]);
+		setTicker(promptTexts[promptIdxUpgrade]);
 	}
 }
 
@@ -1322,26 +1322,26 @@ private final void moveCursor(int dirs)
 	tileCode = board.getTileFrame(playerCol, playerRow);
 }
 
-private final void moveTileCursor(int dirs)
+private final void moveShopCursor(int dirs)
 {
 	if ((dirs & 0x4010) != 0)
 	{
-		slotCursor = (slotCursor - 1 + 3) % 3;
+		tierCursor = (tierCursor - 1 + 3) % 3;
 		return;
 	}
 	if ((dirs & 0x8040) != 0)
 	{
-		slotCursor = (slotCursor + 1) % 3;
+		tierCursor = (tierCursor + 1) % 3;
 		return;
 	}
 	if ((dirs & 0x1004) != 0)
 	{
-		tileCursor = (tileCursor - 1 + shopRows.length) % shopRows.length;
+		shopCursor = (shopCursor - 1 + shopRows.length) % shopRows.length;
 		return;
 	}
 	if ((dirs & 0x2100) != 0)
 	{
-		tileCursor = (tileCursor + 1) % shopRows.length;
+		shopCursor = (shopCursor + 1) % shopRows.length;
 	}
 }
 
@@ -1349,14 +1349,14 @@ private final void moveSlotCursor(int dirs)
 {
 	if ((dirs & 0x4010) != 0)
 	{
-		moveIndex = (moveIndex - 1 + 2) % 2;
+		stockOption = (stockOption - 1 + 2) % 2;
 	}
 	else if ((dirs & 0x8040) != 0)
 	{
-		moveIndex = (moveIndex + 1) % 2;
+		stockOption = (stockOption + 1) % 2;
 	}
 
-	setTicker(promptTexts[promptIdxSlot + moveIndex]);
+	setTicker(promptTexts[promptIdxSlot + stockOption]);
 }
 
 private final void moveBoardCursor(int dirs)
@@ -1426,22 +1426,22 @@ private final void handleSelection()
 
 			phase = MOVING;
 			// cursorMask order up, left, right, down matches promptTexts 8..11 and 12..15, marker
-			// images 0..3, the drawn offsets and the key masks in handleMove and handleShop.
+			// images 0..3, the drawn offsets and the key masks in handleMove and handleSignAction.
 			String text = "";
 			for (int i = 0; i < cursorMask.length; ++i)
 			{
 				if (cursorMask[i] == 1)
 				{
-					text += promptTexts[promptIdxCancel + i];
+					text += promptTexts[promptIdxCardActions + i];
 				}
 			}
 			setTicker(text);
 			return;
 		}
 
-		// Placing needs a stocked slot, a free card under maxTickets, and more stock than cards
+		// Placing needs a stocked slot, a free card under cardLimit, and more stock than cards
 		// already placed from that slot. If only the last fails, nothing happens.
-		if (boardSlots[boardCursor][0] != -1 && cardsInUse < maxTickets
+		if (boardSlots[boardCursor][0] != -1 && cardsInUse < cardLimit
 		 && boardSlots[boardCursor][1] > boardSlots[boardCursor][2])
 		{
 			placeUnit();
@@ -1454,7 +1454,7 @@ private final void handleSelection()
 			setTicker(promptTexts[promptIdxEmpty]);
 			return;
 		}
-		if (cardsInUse >= maxTickets)
+		if (cardsInUse >= cardLimit)
 		{
 			showMessage(messages[msgNoSpace]);
 			return;
@@ -1496,7 +1496,7 @@ private final void handleSelection()
 			{
 				if (cursorMask[i] == 1)
 				{
-					text += promptTexts[promptIdxShop + i];
+					text += promptTexts[promptIdxSignActions + i];
 				}
 			}
 			setTicker(text);
@@ -1522,7 +1522,7 @@ private final void handleSelection()
 			{
 				if (cursorMask[i] == 1)
 				{
-					text += promptTexts[promptIdxShop + i];
+					text += promptTexts[promptIdxSignActions + i];
 				}
 			}
 			setTicker(text);
@@ -1591,7 +1591,7 @@ private final void placeUnit()
 	selectedUnit = board.layerSprites[4].length - 1;
 }
 
-private final void handleShop()
+private final void handleSignAction()
 {
 	if (GameScreen.isPressed(4100) && cursorMask[0] == 1)
 	{
@@ -1687,7 +1687,7 @@ private final void useTicket()
 		{
 			if (cursorMask[i] == 1)
 			{
-				text += promptTexts[promptIdxShop + i];
+				text += promptTexts[promptIdxSignActions + i];
 			}
 		}
 		setTicker(text);
@@ -1927,7 +1927,7 @@ private final void spawnUnits()
 		else
 		{
 			spawnPair(events[i][1]);
-			--cardsLeft;
+			--clientsLeft;
 		}
 	}
 }
@@ -1969,7 +1969,7 @@ private final void grantTicket(int type)
 	flashTimer = 40;
 	++bagCounts[type];
 
-	showMessage(messages[msgNewTicket2]);
+	showMessage(messages[msgNewTicket]);
 }
 
 private final void openEvent(int type)
@@ -2000,7 +2000,7 @@ private final void updateUnits()
 				carts[i].setPose(1);
 			}
 
-			boolean keepDir = false;
+			boolean halfSpeed = false;
 			int posCol = carts[i].posX / TILE_W;
 			int posRow = carts[i].posY / TILE_H;
 			int tile;
@@ -2018,7 +2018,7 @@ private final void updateUnits()
 
 			if (tile == 9)
 			{
-				keepDir = true;
+				halfSpeed = true;
 			}
 
 			// entered a new tile centre
@@ -2066,7 +2066,7 @@ private final void updateUnits()
 						break;
 					case 12:
 						// A solid 12 sends walkers right and a non-solid 12 sends them left. This
-						// must match the rotation in handleShop and the same switch in
+						// must match the rotation in handleSignAction and the same switch in
 						// updateMoves.
 						if (board.isSolid(posCol, posRow))
 						{
@@ -2148,7 +2148,7 @@ private final void updateUnits()
 				carts[i].setPoseFrame(carts[i].poseId, carts[i].stepBits);
 			}
 
-			if (keepDir)
+			if (halfSpeed)
 			{
 				// On tile 9 the walker moves forward and then back by half its velocity, because
 				// the negation binds before the shift. It crosses at half speed: a delta of 128
@@ -2177,7 +2177,7 @@ private final void updateMoves()
 		case 0:
 		case 2:
 		{
-			boolean keepDir = false;
+			boolean halfSpeed = false;
 			int posCol = clients[i].posX / TILE_W;
 			int posRow = clients[i].posY / TILE_H;
 			int tile;
@@ -2195,7 +2195,7 @@ private final void updateMoves()
 
 			if (tile == 9)
 			{
-				keepDir = true;
+				halfSpeed = true;
 			}
 
 			if (clients[i].posX % TILE_W == 11 && clients[i].posY % TILE_H == 8
@@ -2270,7 +2270,7 @@ private final void updateMoves()
 				clients[i].advanceFrame();
 			}
 
-			if (keepDir)
+			if (halfSpeed)
 			{
 				clients[i].deltaX = -clients[i].deltaX >> 1;
 				clients[i].deltaY = -clients[i].deltaY >> 1;
@@ -2344,7 +2344,7 @@ private static void setDirection(Actor self, int orientation)
 }
 
 // cards hand goods to customers in their reach
-private final void collectTiles()
+private final void serveClients()
 {
 	Actor[] cards = board.layerSprites[4];
 	Actor[] clients = board.layerSprites[5];
@@ -2424,10 +2424,10 @@ private final void collectTiles()
 										if (shopRows[d][cards[a].buffer[2] + 2] == 0)
 										{
 											shopRows[d][cards[a].buffer[2] + 2] = 1;
-											tileCursor = d;
-											slotCursor = cards[a].buffer[2] + 1;
+											shopCursor = d;
+											tierCursor = cards[a].buffer[2] + 1;
 											phase = NEW_GOODS;
-											showMessage(messages[msgNewTicket]);
+											showMessage(messages[msgNewGoods]);
 										}
 										break;
 									}
@@ -2473,10 +2473,10 @@ private final void collectTiles()
 											if (shopRows[d][cards[a].buffer[2] + 2] == 0)
 											{
 												shopRows[d][cards[a].buffer[2] + 2] = 1;
-												tileCursor = d;
-												slotCursor = cards[a].buffer[2] + 1;
+												shopCursor = d;
+												tierCursor = cards[a].buffer[2] + 1;
 												phase = NEW_GOODS;
-												showMessage(messages[msgNewTicket]);
+												showMessage(messages[msgNewGoods]);
 											}
 											break;
 										}
@@ -2652,14 +2652,14 @@ private final boolean isOffscreen(Actor self)
 private final void buyUnit()
 {
 	// A batch of 50 costs 50 × unit cost: 10 gives 500. Money is checked before availability.
-	int totalCost = unitCosts[shopRows[tileCursor][0]][slotCursor] * 50;
+	int totalCost = unitCosts[shopRows[shopCursor][0]][tierCursor] * 50;
 	if (money < totalCost)
 	{
 		showMessage(messages[msgNoMoney]);
 		return;
 	}
 
-	if (shopRows[tileCursor][slotCursor + 1] == 0)
+	if (shopRows[shopCursor][tierCursor + 1] == 0)
 	{
 		showMessage(messages[msgSoldOut]);
 		return;
@@ -2668,7 +2668,7 @@ private final void buyUnit()
 	money -= totalCost;
 	showMessage(messages[msgSpent] + totalCost);
 
-	int kind = shopRows[tileCursor][0] * 3 + slotCursor;
+	int kind = shopRows[shopCursor][0] * 3 + tierCursor;
 
 	// same goods already on the board are restocked there
 	for (int i = 0; i < boardSlots.length; ++i)
@@ -2690,7 +2690,7 @@ private final void buyUnit()
 
 private final void sellUnit()
 {
-	switch (moveIndex)
+	switch (stockOption)
 	{
 	case 0:
 	{
@@ -2744,11 +2744,11 @@ private final void buyUpgrade()
 	switch (upgradeCursor)
 	{
 	case 0:
-		// Upgrade 0 raises the card limit up to ticketLimit, and upgrade 1 adds an empty slot up
+		// Upgrade 0 raises the card limit up to cardLimitMax, and upgrade 1 adds an empty slot up
 		// to maxSlots. Money is taken only when the upgrade applies.
-		if (maxTickets < ticketLimit)
+		if (cardLimit < cardLimitMax)
 		{
-			++maxTickets;
+			++cardLimit;
 			money -= prices[upgradeCursor];
 			showMessage(messages[msgSpent] + prices[upgradeCursor]);
 			return;
@@ -2884,10 +2884,10 @@ private final void drawPanel(Graphics g)
 	int centerX = Layout.VIEW_X + 16;
 	int centerY = Layout.VIEW_Y + hudHeight + 16;
 	g.drawLine(centerX, centerY, centerX + (10 * GeoMath.sine(angle) >> 6), centerY - (10 * GeoMath.cosine(angle) >> 6));
-	g.drawImage(imgCounter.get(subPhase), Layout.VIEW_X + 54, Layout.VIEW_Y + hudHeight + 10, Graphics.VCENTER | Graphics.HCENTER);
+	g.drawImage(imgCounter.get(gameSpeed), Layout.VIEW_X + 54, Layout.VIEW_Y + hudHeight + 10, Graphics.VCENTER | Graphics.HCENTER);
 
 	Engine.drawNumber(g, imgScoreDigits, '0', 1, String.valueOf(money), Layout.VIEW_X + 97, Layout.VIEW_Y + hudHeight + 4, 49, 12, 3);
-	Engine.drawNumber(g, imgDigits, '0', 1, String.valueOf(cardsLeft), Layout.VIEW_X + 162, Layout.VIEW_Y + hudHeight + 7, 9, 7, 3);
+	Engine.drawNumber(g, imgDigits, '0', 1, String.valueOf(clientsLeft), Layout.VIEW_X + 162, Layout.VIEW_Y + hudHeight + 7, 9, 7, 3);
 
 	// infoTimer, flashTimer and messageTimer count down per paint, not per update.
 	if (--infoTimer > 0 && Engine.frameCount % 6 > 1)
@@ -2935,7 +2935,7 @@ private final void drawPanel(Graphics g)
 
 	g.drawImage(imgCardFrames.get(actionKind), Layout.VIEW_X + 9, Layout.VIEW_Y + Layout.VIEW_H - 15, Graphics.BOTTOM | Graphics.HCENTER);
 	Engine.drawNumber(g, imgDigits, '0', 1, String.valueOf(bagCounts[actionKind]), Layout.VIEW_X + 5, Layout.VIEW_Y + Layout.VIEW_H - 13, 9, 10, 3);
-	Engine.drawNumber(g, imgDigits, '0', 1, String.valueOf(maxTickets - cardsInUse), Layout.VIEW_X + 176 - 5 - 9, Layout.VIEW_Y + Layout.VIEW_H - 13, 9, 10, 3);
+	Engine.drawNumber(g, imgDigits, '0', 1, String.valueOf(cardLimit - cardsInUse), Layout.VIEW_X + BOARD_W - 5 - 9, Layout.VIEW_Y + Layout.VIEW_H - 13, 9, 10, 3);
 
 	if (--flashTimer > 0)
 	{
@@ -2952,8 +2952,8 @@ private final void drawPanel(Graphics g)
 
 		for (int k = 0; k < visibleRows; ++k)
 		{
-			// The middle of the drawn rows is tileCursor, and the cursor is drawn one row below y.
-			int r = (k + tileCursor - 1 + shopRows.length) % shopRows.length;
+			// The middle of the drawn rows is shopCursor, and the cursor is drawn one row below y.
+			int r = (k + shopCursor - 1 + shopRows.length) % shopRows.length;
 			for (int i = 0; i < 3; ++i)
 			{
 				if (shopRows[r][i + 1] == 0)
@@ -2986,11 +2986,11 @@ private final void drawPanel(Graphics g)
 
 		if (phase == NEW_GOODS)
 		{
-			g.drawImage(imgFlash.get(0), x + slotCursor * (imgHud.getWidth(3) + 1), y + (imgHud.getHeight(3) + 1) + (Engine.frameCount % 2 == 0 ? 0 : 2), Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(imgFlash.get(0), x + tierCursor * (imgHud.getWidth(3) + 1), y + (imgHud.getHeight(3) + 1) + (Engine.frameCount % 2 == 0 ? 0 : 2), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else
 		{
-			g.drawImage(imgCursor.get(Engine.frameCount % 2), x + slotCursor * (imgHud.getWidth(3) + 1), y + (imgHud.getHeight(3) + 1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(imgCursor.get(Engine.frameCount % 2), x + tierCursor * (imgHud.getWidth(3) + 1), y + (imgHud.getHeight(3) + 1), Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		g.drawImage(imgHud.get(7), x + 2 * (imgHud.getWidth(3) + 1) + (imgHud.getWidth(3) >> 1), y - (imgHud.getHeight(3) >> 1), Graphics.BOTTOM | Graphics.RIGHT);
@@ -3010,7 +3010,7 @@ private final void drawPanel(Graphics g)
 					x + i * (imgHud.getWidth(3) + 1) - (imgHud.getWidth(3) >> 1), y - (imgHud.getHeight(3) >> 1) + 28,
 					imgHud.getWidth(3), 5, 33);
 		}
-		g.drawImage(imgCursor.get(Engine.frameCount % 2), x + moveIndex * (imgHud.getWidth(3) + 1), y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(imgCursor.get(Engine.frameCount % 2), x + stockOption * (imgHud.getWidth(3) + 1), y, Graphics.VCENTER | Graphics.HCENTER);
 		return;
 	}
 	case SIGN_SELECT:
@@ -3036,7 +3036,7 @@ private final void drawPanel(Graphics g)
 	}
 	case UPGRADING:
 	{
-		x = Layout.VIEW_X + 176 - (imgCursor.getWidth(0) >> 1);
+		x = Layout.VIEW_X + BOARD_W - (imgCursor.getWidth(0) >> 1);
 		y = Layout.VIEW_Y + Layout.VIEW_H - imgHud.getHeight(0) - (imgHud.getHeight(3) + 1) + (imgHud.getHeight(3) >> 1) + 1;
 
 		for (int i = 0; i < prices.length; ++i)
@@ -3057,7 +3057,7 @@ private final void drawPanel(Graphics g)
 						y - i * (imgHud.getHeight(3) + 1), Graphics.VCENTER | Graphics.HCENTER);
 
 			Engine.drawNumber(g, imgDigits, '0', 1,
-					i == 0 ? maxTickets + ":" + ticketLimit : boardSlots.length + ":" + maxSlots,
+					i == 0 ? cardLimit + ":" + cardLimitMax : boardSlots.length + ":" + maxSlots,
 					x - (imgCursor.getWidth(0) >> 1) - imgHud.getWidth(8),
 					y - i * (imgHud.getHeight(3) + 1) - (imgHud.getHeight(8) >> 1) + 5,
 					imgHud.getWidth(8), 9, 3);
@@ -3153,14 +3153,14 @@ private void drawStatus(Graphics g)
 			return;
 		}
 		g.drawImage(imgResult.get(4), Layout.VIEW_X + 4, Layout.VIEW_Y + hudHeight + imgHud.getHeight(9) + 2 + (imgResult.getHeight(0) + 2) + (imgResult.getHeight(2) + 2) * 2, Graphics.TOP | Graphics.LEFT);
-		Engine.drawNumber(g, fontResult, '0', 1, approvalsLeft + ":" + maxCards, Layout.VIEW_X + 88,
+		Engine.drawNumber(g, fontResult, '0', 1, approvalsLeft + ":" + maxClients, Layout.VIEW_X + 88,
 				Layout.VIEW_Y + hudHeight + imgHud.getHeight(9) + 2 + (imgResult.getHeight(0) + 2) + (imgResult.getHeight(2) + 2) * 2, 88, imgResult.getHeight(2), 3);
 		if (idleTicks < 40)
 		{
 			return;
 		}
 		g.drawImage(imgResult.get(5), Layout.VIEW_X + 4, Layout.VIEW_Y + hudHeight + imgHud.getHeight(9) + 2 + (imgResult.getHeight(0) + 2) + (imgResult.getHeight(2) + 2) * 3, Graphics.TOP | Graphics.LEFT);
-		Engine.drawNumber(g, fontResult, '0', 1, soldCount + ":" + maxCards, Layout.VIEW_X + 88,
+		Engine.drawNumber(g, fontResult, '0', 1, leftoverClients + ":" + maxClients, Layout.VIEW_X + 88,
 				Layout.VIEW_Y + hudHeight + imgHud.getHeight(9) + 2 + (imgResult.getHeight(0) + 2) + (imgResult.getHeight(2) + 2) * 3, 88, imgResult.getHeight(2), 3);
 		if (idleTicks < 50)
 		{

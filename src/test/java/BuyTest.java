@@ -10,10 +10,10 @@ public class BuyTest {
       Play.press('0');
       assertEquals(3, Play.phase());
       Play.press(Play.DOWN);
-      assertEquals(1, Play.stageInt("tileCursor"));
+      assertEquals(1, Play.stageInt("shopCursor"));
       Play.press(Play.UP);
       Play.press(Play.RIGHT);
-      assertEquals(1, Play.stageInt("slotCursor"));
+      assertEquals(1, Play.stageInt("tierCursor"));
       Play.press('5');
       assertEquals(Play.message(3), Play.message());
       assertEquals(1500, Play.stageInt("money"));

@@ -27,7 +27,7 @@ public class ClosingTest {
       for (Actor customer : customers) {
          leaving += customer.buffer[1] == 3 ? 1 : 0;
       }
-      assertEquals(leaving, Play.stageInt("soldCount"));
+      assertEquals(leaving, Play.stageInt("leftoverClients"));
       assertTrue(Play.stageInt("pendingRevenue") > 0);
       Play.runUntil(() -> Play.phase() == 10, 30000);
       int pending = Play.stageInt("pendingRevenue");

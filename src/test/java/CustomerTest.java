@@ -17,7 +17,7 @@ public class CustomerTest {
       Play.press(Play.FIRE);
       Play.runUntil(() -> Play.board().layerSprites[5].length > 0, 20000);
       assertTrue(Play.stageInt("elapsedTicks") >= 30);
-      assertEquals(5, Play.stageInt("cardsLeft"));
+      assertEquals(5, Play.stageInt("clientsLeft"));
       Actor first = Play.board().layerSprites[5][0];
       Actor cart = first.parent;
       assertSame(first, cart.parent);

@@ -15,7 +15,7 @@ public class RestockTest {
       assertEquals(500, Play.stageInt("money"));
       assertEquals(100, Play.slot(0)[1]);
       Play.press(Play.RIGHT);
-      assertEquals(1, Play.stageInt("moveIndex"));
+      assertEquals(1, Play.stageInt("stockOption"));
       Play.press('5');
       assertEquals(1000, Play.stageInt("money"));
       assertArrayEquals(new int[] {-1, 0, 0}, Play.slot(0));

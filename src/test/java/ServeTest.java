@@ -11,7 +11,7 @@ public class ServeTest {
    private static Actor next(int index) {
       Play.runUntil(() -> Play.board().layerSprites[5].length > 0
          && Play.board().layerSprites[5][Play.board().layerSprites[5].length - 1] != null
-         && Play.stageInt("cardsLeft") == 5 - index, 60000);
+         && Play.stageInt("clientsLeft") == 5 - index, 60000);
       Actor[] customers = Play.board().layerSprites[5];
       return customers[customers.length - 1];
    }

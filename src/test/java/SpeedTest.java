@@ -22,10 +22,10 @@ public class SpeedTest {
       int slow = ticksOver(20);
       assertTrue(slow >= 8 && slow <= 12);
       Play.press('1', 2);
-      assertEquals(0, (byte)(Byte)Play.get(Play.screen(), "subPhase"));
+      assertEquals(0, (byte)(Byte)Play.get(Play.screen(), "gameSpeed"));
       assertEquals(0, ticksOver(10));
       Play.press('3', 3);
-      assertEquals(2, (byte)(Byte)Play.get(Play.screen(), "subPhase"));
+      assertEquals(2, (byte)(Byte)Play.get(Play.screen(), "gameSpeed"));
       assertTrue(ticksOver(10) >= 9);
    }
 }

@@ -14,8 +14,8 @@ public class UnlockTest {
       assertEquals(50, ((int[][])Play.get(stage, "soldCounts"))[0][0]);
       assertEquals(1, group0[2]);
       assertEquals(Play.message(7), Play.message());
-      assertEquals(0, Play.stageInt("tileCursor"));
-      assertEquals(1, Play.stageInt("slotCursor"));
+      assertEquals(0, Play.stageInt("shopCursor"));
+      assertEquals(1, Play.stageInt("tierCursor"));
       Play.frames(1);
       int elapsed = Play.stageInt("elapsedTicks");
       Play.frames(3);

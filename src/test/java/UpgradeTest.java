@@ -10,7 +10,7 @@ public class UpgradeTest {
       Play.press('9');
       assertEquals(6, Play.phase());
       Play.press('5', 3);
-      assertEquals(6, Play.stageInt("maxTickets"));
+      assertEquals(6, Play.stageInt("cardLimit"));
       assertEquals(900, Play.stageInt("money"));
       Play.press('5');
       assertEquals(Play.message(5), Play.message());
